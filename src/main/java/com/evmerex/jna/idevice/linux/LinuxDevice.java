@@ -1,0 +1,192 @@
+package com.evmerex.jna.idevice.linux;
+
+import com.evmerex.jna.cf.CFLibrary;
+import com.evmerex.jna.cf.CFString;
+import com.evmerex.jna.cf.CFType;
+import com.evmerex.jna.cf.LinPropertyList;
+import com.evmerex.jna.idevice.IDevice;
+import com.evmerex.jna.md.AMSVC;
+import com.evmerex.jna.md.LinMDLibrary;
+import com.evmerex.tu.service.Device;
+import com.evmerex.util.plist.PList;
+import com.sun.jna.NativeLong;
+import com.sun.jna.ptr.NativeLongByReference;
+import com.sun.jna.ptr.PointerByReference;
+
+import java.nio.IntBuffer;
+import java.util.logging.Logger;
+
+/**
+ * Every value is read from the lockdownd client on each call. Only the Device model is cached.
+ */
+public class LinuxDevice implements IDevice {
+    private LinMDLibrary.idevice_int device;
+    private LinMDLibrary.lockdownd_client_int client;
+    private Logger log = Logger.getLogger("LinuxDeviceLibrary");
+    private Device current;
+
+    public LinuxDevice(LinMDLibrary.idevice_int device, LinMDLibrary.lockdownd_client_int client) {
+        this.device = device;
+        this.client = client;
+    }
+
+    /**
+     * Frees the device handle only. The lockdownd client passed to the constructor is not freed
+     * here.
+     */
+    public void releaseDevice() {
+        LinMDLibrary.INSTANCE.idevice_free(device);
+    }
+
+    @Override
+    public PList getDeviceInfo() {
+        LinPropertyList.pplist_t pplist = new LinPropertyList.pplist_t();
+        try {
+            // A null domain and a null key request the whole value set. Zero is the success
+            // status.
+            if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, null, pplist) == 0) {
+                PointerByReference pxml = new PointerByReference();
+                LinPropertyList.INSTANCE.plist_to_xml(pplist.getPList(), pxml, IntBuffer.allocate(1024768));
+                String splist = pxml.getValue().getString(0);
+                PList nplist = new PList();
+                // The XML text is parsed into a PList, so callers get the same type as from
+                // WinDevice.
+                nplist.deserialize(splist);
+                return nplist;
+            } else {
+                log.severe("ERROR: get value...");
+                return null;
+            }
+        } catch (Exception e) {
+        	// Ignore
+        }
+        // Reached only after an exception above, because the success and error branches both
+        // return earlier.
+        LinPropertyList.INSTANCE.plist_free(pplist.getPList());
+        return null;
+    }
+
+    @Override
+    public boolean enterRecovery() {
+        try {
+            LinMDLibrary.INSTANCE.lockdownd_enter_recovery(this.client);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Override
+    public String getName() {
+        CFType type = new CFType();
+        PointerByReference value = new PointerByReference(type.getPointer());
+        // An empty string means lockdownd returned a nonzero status for this key.
+        if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "DeviceName", value) == 0) {
+            return type.asString().getString();
+        } else {
+            return "";
+        }
+    }
+
+    @Override
+    public void setName(String name) {
+        CFString cname = CFLibrary.INSTANCE.__CFStringMakeConstantString(name);
+        LinMDLibrary.INSTANCE.lockdownd_set_value(this.client, null, "DeviceName", cname.getPointer());
+    }
+
+    @Override
+    public String getUDID() {
+        CFType type = new CFType();
+        PointerByReference value = new PointerByReference(type.getPointer());
+        if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "UniqueDeviceID", value) == 0) {
+            return type.asString().getString();
+        } else {
+            return "";
+        }
+    }
+
+    @Override
+    public long getECID() {
+        CFType type = new CFType();
+        PointerByReference value = new PointerByReference(type.getPointer());
+        // -1 marks a failed lookup, here and in the chip and board getters.
+        if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "UniqueChipID", value) == 0) {
+            return type.asNumber().getLong();
+        } else {
+            return -1;
+        }
+    }
+
+    @Override
+    public int getChipID() {
+        CFType type = new CFType();
+        PointerByReference value = new PointerByReference(type.getPointer());
+        if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "ChipID", value) == 0) {
+            return type.asNumber().getInt();
+        } else {
+            return -1;
+        }
+    }
+
+    @Override
+    public int getBoardID() {
+        CFType type = new CFType();
+        PointerByReference value = new PointerByReference(type.getPointer());
+        if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "BoardId", value) == 0) {
+            return type.asNumber().getInt();
+        } else {
+            return -1;
+        }
+    }
+
+    @Override
+    public Device getDevice() {
+        // The model is looked up once from the board and chip IDs and then kept. A null result is
+        // looked up again on the next call.
+        if (this.current == null) {
+            this.current = Device.getDevice(getBoardID(), getChipID());
+            return this.current;
+        } else {
+            return this.current;
+        }
+    }
+
+    @Override
+    public boolean isWireless() {
+        CFType type = new CFType();
+        PointerByReference value = new PointerByReference(type.getPointer());
+        // A device not attached to the host counts as wireless. A failed lookup also counts as
+        // wireless.
+        if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "HostAttached", value) == 0) {
+            return !type.asBoolean().getValue();
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    public boolean disconnect() {
+        return false;
+    }
+
+    @Override
+    public boolean connect() {
+        return false;
+    }
+
+    @Override
+    public boolean startSession() {
+        return false;
+    }
+
+    @Override
+    public boolean stopSession() {
+        return false;
+    }
+
+    @Override
+    public NativeLongByReference startService(AMSVC service) {
+        // A zero handle, the same value WinDevice returns when a service fails to start.
+        return new NativeLongByReference(new NativeLong(0));
+    }
+}

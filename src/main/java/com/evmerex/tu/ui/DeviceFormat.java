@@ -1,0 +1,28 @@
+package com.evmerex.tu.ui;
+
+import com.evmerex.tu.service.Device;
+
+import java.text.FieldPosition;
+import java.text.Format;
+import java.text.ParsePosition;
+
+public class DeviceFormat extends Format {
+
+	@Override
+	public StringBuffer format(final Object obj, final StringBuffer toAppendTo, final FieldPosition pos) {
+		final Device device = (Device) obj;
+		// A null device appends nothing.
+		if (device == null) {
+			return toAppendTo;
+		}
+		return toAppendTo.append(device.getProductType()).append(" (").append(device.getCanonicalName()).append(")");
+	}
+
+	@Override
+	public Object parseObject(final String str, final ParsePosition pos) {
+		// Reads the text before the first space as the product type, which matches format's
+		// output. Input without a space throws from substring.
+		return Device.getDeviceByProductType(str.substring(0, str.indexOf(' ')));
+	}
+
+}
