@@ -37,11 +37,11 @@ public class HttpProtocolHandler implements ProtocolHandler {
         try {
             Map<String, List<String>> headers = TinyHttp.getHeaders(url);
 
-            long contentLen = Long.parseLong(headers.get("Content-Length").get(0));
+            long contentLen = Long.parseLong(headers.entrySet().stream().filter(h -> "Content-Length".equalsIgnoreCase(h.getKey())).findFirst().get().getValue().get(0));
 
             // 65535 is the maximum comment length, 22 the length of the end record, plus 100 extra bytes.
 
-            long start = contentLen - 65535 - EndOfCD.SIZE - 100;
+            long start = Math.max(0, contentLen - 65535 - EndOfCD.SIZE - 100);
             Map<String, String> iheaders = new HashMap<>();
             addRange(iheaders, start, contentLen - 1);
 
@@ -51,7 +51,7 @@ public class HttpProtocolHandler implements ProtocolHandler {
 
             ByteBuffer buff = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
             EndOfCD record = null;
-            for (int k = 0; k < bytes.length; k++) {
+            for (int k = bytes.length - EndOfCD.SIZE; k >= 0; k--) {
                 buff.position(k);
                 //end of central directory signature
                 if (buff.getInt() == 0x06054B50) {
