@@ -192,6 +192,12 @@ public interface LinPropertyList extends Library {
 				return -9999;
 			}
 		}
+
+		public boolean getBool() {
+			java.nio.ByteBuffer bbr = java.nio.ByteBuffer.allocate(1);
+			INSTANCE.plist_get_bool_val(this.getValue(), bbr);
+			return bbr.get() != 0;
+		}
 	}
 
 	/**

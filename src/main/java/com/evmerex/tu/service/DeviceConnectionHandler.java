@@ -43,7 +43,8 @@ public class DeviceConnectionHandler extends DeviceNotificationAdapter {
 
     @Override
     public void onDeviceDisconnected(IDevice device, PList deviceInfo) {
-        long ecid = device.getECID();
+        // Read from the connect-time info: a device that is gone may no longer answer.
+        long ecid = deviceInfo.get("UniqueChipID").asLong();
         log.info("Removing [{}] [{}] [{}] [{}]", device.getName(), device.getECID(), device.getUDID(), device.isWireless());
 
         nativeDeviceService.deregister(ecid);

@@ -76,6 +76,7 @@ public class DeviceListenerService implements Runnable {
             try {
                 Thread.sleep(5000);
             } catch (Exception ex) {
+                break;
             }
         }
     }

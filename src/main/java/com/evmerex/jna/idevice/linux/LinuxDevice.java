@@ -1,8 +1,5 @@
 package com.evmerex.jna.idevice.linux;
 
-import com.evmerex.jna.cf.CFLibrary;
-import com.evmerex.jna.cf.CFString;
-import com.evmerex.jna.cf.CFType;
 import com.evmerex.jna.cf.LinPropertyList;
 import com.evmerex.jna.idevice.IDevice;
 import com.evmerex.jna.md.AMSVC;
@@ -78,11 +75,10 @@ public class LinuxDevice implements IDevice {
 
     @Override
     public String getName() {
-        CFType type = new CFType();
-        PointerByReference value = new PointerByReference(type.getPointer());
+        LinPropertyList.pplist_t value = new LinPropertyList.pplist_t();
         // An empty string means lockdownd returned a nonzero status for this key.
         if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "DeviceName", value) == 0) {
-            return type.asString().getString();
+            return value.getString();
         } else {
             return "";
         }
@@ -90,16 +86,14 @@ public class LinuxDevice implements IDevice {
 
     @Override
     public void setName(String name) {
-        CFString cname = CFLibrary.INSTANCE.__CFStringMakeConstantString(name);
-        LinMDLibrary.INSTANCE.lockdownd_set_value(this.client, null, "DeviceName", cname.getPointer());
+        LinMDLibrary.INSTANCE.lockdownd_set_value(this.client, null, "DeviceName", LinPropertyList.INSTANCE.plist_new_string(name));
     }
 
     @Override
     public String getUDID() {
-        CFType type = new CFType();
-        PointerByReference value = new PointerByReference(type.getPointer());
+        LinPropertyList.pplist_t value = new LinPropertyList.pplist_t();
         if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "UniqueDeviceID", value) == 0) {
-            return type.asString().getString();
+            return value.getString();
         } else {
             return "";
         }
@@ -107,11 +101,10 @@ public class LinuxDevice implements IDevice {
 
     @Override
     public long getECID() {
-        CFType type = new CFType();
-        PointerByReference value = new PointerByReference(type.getPointer());
+        LinPropertyList.pplist_t value = new LinPropertyList.pplist_t();
         // -1 marks a failed lookup, here and in the chip and board getters.
         if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "UniqueChipID", value) == 0) {
-            return type.asNumber().getLong();
+            return value.getLong();
         } else {
             return -1;
         }
@@ -119,10 +112,9 @@ public class LinuxDevice implements IDevice {
 
     @Override
     public int getChipID() {
-        CFType type = new CFType();
-        PointerByReference value = new PointerByReference(type.getPointer());
+        LinPropertyList.pplist_t value = new LinPropertyList.pplist_t();
         if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "ChipID", value) == 0) {
-            return type.asNumber().getInt();
+            return (int) value.getLong();
         } else {
             return -1;
         }
@@ -130,10 +122,9 @@ public class LinuxDevice implements IDevice {
 
     @Override
     public int getBoardID() {
-        CFType type = new CFType();
-        PointerByReference value = new PointerByReference(type.getPointer());
+        LinPropertyList.pplist_t value = new LinPropertyList.pplist_t();
         if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "BoardId", value) == 0) {
-            return type.asNumber().getInt();
+            return (int) value.getLong();
         } else {
             return -1;
         }
@@ -153,12 +144,11 @@ public class LinuxDevice implements IDevice {
 
     @Override
     public boolean isWireless() {
-        CFType type = new CFType();
-        PointerByReference value = new PointerByReference(type.getPointer());
+        LinPropertyList.pplist_t value = new LinPropertyList.pplist_t();
         // A device not attached to the host counts as wireless. A failed lookup also counts as
         // wireless.
         if (LinMDLibrary.INSTANCE.lockdownd_get_value(this.client, null, "HostAttached", value) == 0) {
-            return !type.asBoolean().getValue();
+            return !value.getBool();
         } else {
             return true;
         }
