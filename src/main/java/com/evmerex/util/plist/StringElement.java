@@ -42,7 +42,7 @@ public class StringElement extends AbstractPElement<String> {
 		case ZXML:
 		case XML:
 			context.getOutStream().write(OPEN_STRING);
-			context.getOutStream().write(value == null ? EMPTY : utf8);
+			context.getOutStream().write(value == null ? EMPTY : escape(value).getBytes("UTF-8"));
 			context.getOutStream().write(CLOSE_STRING);
 			break;
 		case BINARY:
@@ -107,6 +107,11 @@ public class StringElement extends AbstractPElement<String> {
 
 	public ElementType getType() {
 		return ElementType.STRING;
+	}
+
+	/** Escapes the characters XML text cannot hold as they are. */
+	protected static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override

@@ -17,9 +17,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class XMLContext implements SerializationContext {
-	private static Pattern replace = Pattern.compile("");
-	private static Pattern invalid = Pattern.compile("");
-	protected static final byte[] BAD_SINGLE_QUOTE = new byte[]{};
+	private static Pattern replace = Pattern.compile("(?<!<string|<key)>\\s+<(?!/string>|/key>)");
+	private static Pattern invalid = Pattern.compile("[^\\u0009\\u000A\\u000D\\u0020-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]");
+	protected static final byte[] BAD_SINGLE_QUOTE = new byte[]{(byte) 0xE2, (byte) 0x80, (byte) 0x99};
 
 	SerializationMode mode;
 	int indentLevel;
