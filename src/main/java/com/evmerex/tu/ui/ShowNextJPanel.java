@@ -96,7 +96,7 @@ public class ShowNextJPanel extends JPanel {
 	}
 
 	public void showFirst() {
-		current = 0;
+		current = -1;
 		showNext();
 	}
 	

@@ -1,0 +1,17 @@
+package com.evmerex.tu.ui;
+
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.gui.TableFormat;
+import ca.odell.glazedlists.swing.DefaultEventTableModel;
+
+import com.evmerex.tu.ui.model.TinySignatureModel;
+
+/**
+ * Table model over the filtered, sorted signatures; getElementAt gives the row's model.
+ */
+public class SigTableModel extends DefaultEventTableModel<TinySignatureModel> {
+
+    public SigTableModel(EventList<TinySignatureModel> source, TableFormat<? super TinySignatureModel> tableFormat) {
+        super(source, tableFormat);
+    }
+}
