@@ -1,9 +1,12 @@
 package com.evmerex.tu.service;
 
+import com.evmerex.util.FileUtil;
 import com.evmerex.util.PartialZip;
 import com.evmerex.util.StringUtil;
 import com.evmerex.util.plist.PList;
+import com.evmerex.util.plist.SynchronizedPList;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +31,7 @@ public class DeviceService {
     private static final String CHIP_ID = "chipId";
     private static final String DEVICE_CLASS = "deviceClass";
     private static final String CANONICAL_NAME = "canonicalName";
-    private List<Device> devices = new ArrayList<>();
+    private List<Device> devices = Collections.synchronizedList(new ArrayList<>());
     private PList deviceCache = new PList();
     private PList deviceNamesCache = new PList();
     private PreferencesService preferencesService = PreferencesService.getInstance();
@@ -52,6 +55,21 @@ public class DeviceService {
         devices.addAll(deviceCache.keys().stream()
                 .map(device -> readDeviceFromCache(device, deviceNamesCache))
                 .collect(Collectors.toList()));
+        // Product types the version data lists and the cache lacks: one worker each, then the
+        // grown cache is written back.
+        try {
+            List<String> missing = AppleWebService.getInstance().getDevices().stream()
+                    .filter(device -> !deviceCache.contains(device)).collect(Collectors.toList());
+            CountDownLatch cdl = new CountDownLatch(missing.size());
+            PList sharedCache = new SynchronizedPList(deviceCache);
+            missing.forEach(device -> new DeviceServiceWorker(devices, sharedCache, device, deviceNamesCache, cdl).start());
+            cdl.await();
+            if (!missing.isEmpty()) {
+                FileUtil.writeFile(new File(preferencesService.getString("deviceCachePathFormat")), deviceCache.toZXML());
+            }
+        } catch (Exception e) {
+            log.error("Unable to add new devices {}", StringUtil.getStackTrace(e));
+        }
     }
 
     private Device readDeviceFromCache(String device, PList namesMap) {

@@ -675,7 +675,7 @@ public class SignatureService extends BaseUtil {
       List<TinySignature> signatures = _doFetchOTA(ecid, device);
       tinyresults.addAll(signatures);
 
-      tinyNotification.postNotification(SIGNATURE_FETCHED, signatures, ecid);
+      tinyNotification.postNotification(SIGNATURE_FETCHED, tinyresults, ecid);
 
     } catch (SocketTimeoutException e) {
       this.cooldown = System.currentTimeMillis();
@@ -857,6 +857,10 @@ public class SignatureService extends BaseUtil {
 
       signatures.stream().forEach((signature) -> {
         String key = "";
+        // A refused request gives a ticketless signature (ECID -1): nothing to store.
+        if (!signature.isValid()) {
+          return;
+        }
         if (ecid.get() == 0) {
           ecid.set(signature.getEcid());
         }

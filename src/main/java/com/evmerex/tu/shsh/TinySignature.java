@@ -267,7 +267,7 @@ public abstract class TinySignature extends BaseUtil implements Comparable<TinyS
                 // pick the firmware path referenced by the most digests
                 digests.stream()
                         .map(v -> lookupCache.contains(v) ? lookupCache.get(v).values() : new ArrayList<PElement>())
-                        .collect(HashMap::new, (map, strs) -> strs.stream().forEach(str -> collectMap(map, str.keyFor(), str.path().getFullPath())), HashMap::putAll)
+                        .collect(HashMap<String, MutablePair<Integer, String>>::new, (map, strs) -> strs.stream().forEach(str -> collectMap(map, str.keyFor(), str.path().getFullPath())), HashMap::putAll)
                         .entrySet().stream()
                         .max((first, second) -> first.getValue().getLeft() > second.getValue().getLeft() ? 1 : -1)
                         .filter(entry -> entry != null)

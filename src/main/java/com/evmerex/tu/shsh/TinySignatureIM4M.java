@@ -13,8 +13,6 @@ import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERApplicationSpecific;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.util.encoders.Hex;
 
 public class TinySignatureIM4M extends TinySignature {
@@ -50,18 +48,18 @@ public class TinySignatureIM4M extends TinySignature {
     private void initApIm4(ASN1Sequence raw) {
         try {
             //the third object should contain the ap manifest
-            ASN1Set manifestSet = (DERSet) raw.getObjectAt(2);
+            ASN1Set manifestSet = (ASN1Set) raw.getObjectAt(2);
             DERApplicationSpecific manifestApp = (DERApplicationSpecific) manifestSet.getObjectAt(0);
-            DERSequence manifestBody = (DERSequence) manifestApp.getObject();
+            ASN1Sequence manifestBody = (ASN1Sequence) manifestApp.getObject();
 
             //contains IM4P metadata
-            DERSet entries = ((DERSet) manifestBody.getObjectAt(1));
+            ASN1Set entries = ((ASN1Set) manifestBody.getObjectAt(1));
             for (int i = 0; i < entries.size(); i++) {
                 DERApplicationSpecific entry = (DERApplicationSpecific) entries.getObjectAt(i);
-                DERSequence entrySeq = (DERSequence) entry.getObject();
+                ASN1Sequence entrySeq = (ASN1Sequence) entry.getObject();
                 //returns METAdata Keys and values
                 String ikey = ((DERIA5String) entrySeq.getObjectAt(0)).getString();
-                DERSet manifest = ((DERSet) entrySeq.getObjectAt(1));
+                ASN1Set manifest = ((ASN1Set) entrySeq.getObjectAt(1));
                 // The first entry holds the ticket properties. Every later entry is one image,
                 // named by ikey.
                 if (i == 0) {
@@ -69,7 +67,7 @@ public class TinySignatureIM4M extends TinySignature {
                     Enumeration e = manifest.getObjects();
                     while (e.hasMoreElements()) {
                         DERApplicationSpecific app = (DERApplicationSpecific) e.nextElement();
-                        DERSequence seq = (DERSequence) app.getObject();
+                        ASN1Sequence seq = (ASN1Sequence) app.getObject();
                         String key = ((DERIA5String) seq.getObjectAt(0)).getString();
                         Object value = seq.getObjectAt(1);
                         // Octet strings become hex text, integers become Long and booleans become
@@ -93,7 +91,7 @@ public class TinySignatureIM4M extends TinySignature {
                 } else {
                     //the first object in the set contains the component digest
                     DERApplicationSpecific manifestItem = (DERApplicationSpecific) manifest.getObjectAt(0);
-                    DERSequence manifestSeq = (DERSequence) manifestItem.getObject();
+                    ASN1Sequence manifestSeq = (ASN1Sequence) manifestItem.getObject();
                     String mkey = ((DERIA5String) manifestSeq.getObjectAt(0)).getString();
                     // The hex encode/decode round trip gives back the raw octets, so mvalue
                     // matches encodeKeySafe's form.

@@ -80,7 +80,7 @@ public class TinySignatureIMG3 extends TinySignature {
         // the ECID found in most blobs wins
         blobs.stream()
                 .map(blob -> blob.getLong(12))
-                .collect(HashMap::new, this::collectMap, HashMap::putAll).entrySet().stream()
+                .collect(HashMap<Long, Integer>::new, this::collectMap, HashMap::putAll).entrySet().stream()
                 .max((first, second) -> first.getValue() > second.getValue() ? 1 : -1)
                 .filter(entry -> entry != null)
                 .ifPresent(entry -> ecid = entry.getKey());
