@@ -39,8 +39,9 @@ public abstract class LibraryFinder {
 
 	static {
 		// Runs only after the libraries above are loaded, because this block follows those field
-		// initialisers.
-		Native.setProtected(true);
+		// initialisers. Outside Windows protection swaps process-wide signal handlers around each
+		// call, which breaks the JVM's own handlers once several threads call in, so it is Windows only.
+		Native.setProtected(Platform.isWindows());
 	}
 
 	/**

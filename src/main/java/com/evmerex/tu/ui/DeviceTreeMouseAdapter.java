@@ -86,8 +86,9 @@ public class DeviceTreeMouseAdapter extends MouseAdapter {
 	 * @param e the MouseEvent
 	 */
 	public void mousePressed(MouseEvent e) {
-		// On macOS the popup trigger arrives with the press, so presses are handled there as well.
-		if (Platform.isMac()) {
+		// On macOS the popup trigger arrives with the press, so presses are handled there as well;
+		// on Linux it also comes with the press, so a press that triggers the popup is handled too.
+		if (Platform.isMac() || e.isPopupTrigger()) {
 			handleMouse(e);
 		}
 	}
