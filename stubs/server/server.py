@@ -33,17 +33,14 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 
 import firmware  # noqa: E402
+import libraries  # noqa: E402
 import tickets  # noqa: E402
 
 TSS_PATH = "/TSS/controller"
 
 
 def library_files(base_url):
-    """The libraries part (libraries.py, written separately), when it is there."""
-    try:
-        import libraries
-    except ImportError:
-        return {}
+    """The libraries part (libraries.py)."""
     try:
         return libraries.build(base_url)
     except Exception as e:  # a missing system library must not stop the rest of the server
