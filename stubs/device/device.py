@@ -147,8 +147,8 @@ class Lockdown:
             elif name == 'StopSession':
                 reply.update(Result='Success')
             elif name == 'EnterRecovery':
-                # The device restarts into recovery mode and leaves usbmuxd.
-                after = lambda: detach(self.device.udid)
+                # The device restarts into recovery mode: it leaves usbmuxd a moment after answering.
+                after = lambda: threading.Timer(1.0, detach, (self.device.udid,)).start()
             elif name == 'Goodbye':
                 reply.update(Result='Success')
                 after = lambda: None
