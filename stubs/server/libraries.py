@@ -27,13 +27,12 @@ Run as a script it prints the list for a base URL (used to write the bundled cop
 
 import glob
 import hashlib
-import io
 import os
-import plistlib
 import struct
 import subprocess
 import sys
-import zipfile
+
+from firmware import xml, zip_of
 
 LIST_PATH = "/libraries.plist"
 ZIP_PATH = "/libs/linux.zip"
@@ -62,18 +61,6 @@ def find_system_library(prefix):
     raise FileNotFoundError(prefix + "* not found: install libimobiledevice6 and libplist3")
 
 
-def build_zip(files):
-    """A zip of {name: bytes}, deflated, with fixed dates so the same files give the same zip."""
-    buffer = io.BytesIO()
-    with zipfile.ZipFile(buffer, "w", zipfile.ZIP_DEFLATED) as zf:
-        for name, data in files.items():
-            info = zipfile.ZipInfo(name, date_time=(2020, 1, 1, 0, 0, 0))
-            info.compress_type = zipfile.ZIP_DEFLATED
-            info.external_attr = 0o644 << 16
-            zf.writestr(info, data)
-    return buffer.getvalue()
-
-
 def build(base_url):
     """The libraries list and the zip it names, as {url path: bytes}."""
     base_url = base_url.rstrip("/")
@@ -100,8 +87,8 @@ def build(base_url):
     }
     listing.update(shas)
     return {
-        LIST_PATH: plistlib.dumps(listing, fmt=plistlib.FMT_XML, sort_keys=False),
-        ZIP_PATH: build_zip(files),
+        LIST_PATH: xml(listing),
+        ZIP_PATH: zip_of(files),
     }
 
 

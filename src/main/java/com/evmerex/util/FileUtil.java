@@ -1,6 +1,5 @@
 package com.evmerex.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,8 +24,6 @@ public final class FileUtil {
 		X86, X64, UNKNOWN
 	}
 
-	private static final int BUFFER_SIZE = 8192;
-
 	private FileUtil() {}
 
 	public static byte[] readFile(final File file) {
@@ -45,10 +42,17 @@ public final class FileUtil {
 		if (parent != null) {
 			Files.createDirectories(parent.toPath());
 		}
+		Files.write(file.toPath(), remainingBytes(data));
+	}
+
+	/**
+	 * @return The remaining bytes of data; its position is left as it was
+	 */
+	public static byte[] remainingBytes(final ByteBuffer data) {
 		final ByteBuffer dup = data.duplicate();
 		final byte[] bytes = new byte[dup.remaining()];
 		dup.get(bytes);
-		Files.write(file.toPath(), bytes);
+		return bytes;
 	}
 
 	/**
@@ -85,13 +89,7 @@ public final class FileUtil {
 
 	public static byte[] gunzip(final InputStream in) throws IOException {
 		try (GZIPInputStream gz = new GZIPInputStream(in)) {
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[BUFFER_SIZE];
-			int read;
-			while ((read = gz.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			return out.toByteArray();
+			return gz.readAllBytes();
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.evmerex.tu.service.Device;
 import com.evmerex.tu.service.DeviceConnectionHandler;
 import com.evmerex.tu.service.DeviceInfoService;
 import com.evmerex.tu.service.PreferencesService;
+import com.evmerex.tu.service.StandInServer;
 import com.evmerex.tu.ui.model.DeviceModelItem;
 import com.evmerex.util.plist.PList;
 
@@ -18,8 +19,6 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,7 +28,6 @@ import java.util.function.Supplier;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -46,36 +44,15 @@ class TinyAppTest {
     private static final long KNOWN_ECID = 0x1234ABCDL;
     private static final long CONNECTED_ECID = 0x5ABCDEF01L;
     private static final long CREATED_ECID = 1234567890123L;
-    private static Process server;
     private static TinyApp app;
 
     @BeforeAll
     static void start() throws Exception {
         // Preferences, known devices and signatures all go under a fresh home.
-        String home = java.nio.file.Files.createTempDirectory("tu-home").toString();
-        System.setProperty("user.home", home);
-        System.setProperty("java.util.prefs.userRoot", home);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(port)).inheritIO().start();
-        System.setProperty("serverBase", "http://127.0.0.1:" + port);
-        await(() -> {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        StandInServer.start();
         // One device known from an earlier run: it must come up under History.
         DeviceInfoService.getInstance().register(TinyApp.createDeviceInfo(device(), "Known", KNOWN_ECID, ""));
         app = TinyAppBuilder.getInstance().buildTinyApp(com.evmerex.util.Platform.LINUX);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.destroy();
     }
 
     private static Device device() {

@@ -54,10 +54,7 @@ public class PList extends AbstractPElement<DictionaryElement> {
     public PList(ByteBuffer buffer) {
         this();
         try {
-            ByteBuffer dup = buffer.duplicate();
-            byte[] data = new byte[dup.remaining()];
-            dup.get(data);
-            deserialize(data);
+            deserialize(FileUtil.remainingBytes(buffer));
         } catch (Exception e) {
             log.error("Unable to read plist from buffer: {}", e.toString());
         }
@@ -88,10 +85,7 @@ public class PList extends AbstractPElement<DictionaryElement> {
         this();
         try {
             if (plistOrUrl != null && URL.matcher(plistOrUrl.trim()).matches()) {
-                ByteBuffer data = TinyHttp.getAndRead(plistOrUrl.trim());
-                byte[] bytes = new byte[data.remaining()];
-                data.duplicate().get(bytes);
-                deserialize(bytes);
+                deserialize(FileUtil.remainingBytes(TinyHttp.getAndRead(plistOrUrl.trim())));
             } else {
                 deserialize(plistOrUrl);
             }

@@ -1,7 +1,6 @@
 package com.evmerex.util.plist;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -20,13 +19,7 @@ public class SerializationContextBuilder {
     }
 
     public static SerializationContext buildContext(InputStream in) throws IOException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            baos.write(buffer, 0, read);
-        }
-        byte[] data = baos.toByteArray();
+        byte[] data = in.readAllBytes();
         if (startsWith(data, GZIP_MAGIC)) {
             data = FileUtil.gunzip(new ByteArrayInputStream(data));
         }
