@@ -690,9 +690,6 @@ public abstract class TinyApp extends JFrame {
         showHiddenItem.addActionListener(e -> new Thread(deviceInfoService::showHidden).start());
         deviceMenu.add(showHiddenItem);
         deviceMenu.addSeparator();
-        JMenuItem saveItem = new JMenuItem("Save SHSH");
-        saveItem.addActionListener(e -> saveShsh());
-        deviceMenu.add(saveItem);
         JMenuItem fetchItem = new JMenuItem("Fetch OTA");
         fetchItem.addActionListener(e -> tiny.postNotification(DeviceTreeMouseAdapter.FETCH_ITEM, deviceTree.getSelectionPath()));
         deviceMenu.add(fetchItem);

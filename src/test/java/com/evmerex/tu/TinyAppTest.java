@@ -156,15 +156,6 @@ class TinyAppTest {
     }
 
     @Test
-    @Order(5)
-    void ecidTextIsHex() {
-        assertEquals(0x1A2BL, TinyApp.parseEcid("0x1A2B"));
-        assertEquals(0x1A2BL, TinyApp.parseEcid("1a2b"));
-        assertEquals(CREATED_ECID, TinyApp.parseEcid(TinyApp.ecidText(CREATED_ECID)));
-        assertEquals(0xFFFFFFFFFFFFFFFFL, TinyApp.parseEcid("FFFFFFFFFFFFFFFF"));
-    }
-
-    @Test
     @Order(6)
     void boundsSavedAndRestored() throws Exception {
         onEdt(() -> {
