@@ -172,7 +172,10 @@ public abstract class TinyApp extends JFrame {
         deviceListenerService.startService();
 
         signatureService.checkStorageDirectory();
-        signatureService.processLegacy();
+        // The legacy folder is imported once; later starts would replace newer tickets with it.
+        if (StringUtil.isEmpty(preferencesService.getString("legacyProcessed"))) {
+            signatureService.processLegacy();
+        }
         List<TinySignature> stored = signatureService.loadStoredSignatures();
         EventQueue.invokeLater(() -> sigTableController.update(stored));
     }
@@ -226,9 +229,14 @@ public abstract class TinyApp extends JFrame {
     @Handler(DeviceInfoService.KNOWN_DEVICES_CHANGED)
     private void knownDevicesChanged(List<PList> knownDevices) {
         DeviceModelItem selected = selectedItem();
-        items(knownDevices).stream()
-                .filter(item -> !nativeDeviceService.isConnected(item.getEcid()))
-                .forEach(deviceTreeModel::addHistoryDevice);
+        // A device shown again after Show hidden devices goes back under its own group.
+        for (DeviceModelItem item : items(knownDevices)) {
+            if (nativeDeviceService.isConnected(item.getEcid())) {
+                deviceTreeModel.addConnectedDevice(item);
+            } else {
+                deviceTreeModel.addHistoryDevice(item);
+            }
+        }
         reselect(selected);
     }
 
@@ -461,6 +469,11 @@ public abstract class TinyApp extends JFrame {
                 preferencesService.getFormat("tssBuildManifestForDeviceFormat", device.getHardwareModel(), build), true);
         startFetches(List.of(item), 2);
         signatureService.fetchManifest(item.getEcid(), device, buildManifest);
+        // During the cooldown nothing is fetched or posted; the gate has just run, so the flag is
+        // current.
+        if (signatureService.onCooldown()) {
+            tiny.postNotification(SignatureService.SIGNATURE_FETCHED, List.of(), item.getEcid());
+        }
     }
 
     private void startFetches(List<DeviceModelItem> devices, int total) {
@@ -483,7 +496,8 @@ public abstract class TinyApp extends JFrame {
     @EventQueueHandler
     @Handler(SignatureService.SIGNATURE_FETCHED)
     private void signatureFetched(List<TinySignature> signatures, long ecid) {
-        sigTableController.update(signatures);
+        // Refused answers and files without tickets are not stored, so they get no row either.
+        sigTableController.update(signatures.stream().filter(TinySignature::isValid).collect(Collectors.toList()));
         setBusy(ecid, false);
         boolean done;
         synchronized (pending) {
@@ -859,10 +873,11 @@ public abstract class TinyApp extends JFrame {
                 GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED,
                 new Dimension(110, -1), new Dimension(110, -1), null));
         JLabel value = new JLabel();
+        // No minimum width: a long value is cut short rather than pushing the button out of view.
         panel.add(value, new GridConstraints(0, 1, 1, 1,
                 GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL,
                 GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED,
-                null, null, null));
+                new Dimension(0, -1), null, null));
         copyButton.setText("Copy");
         panel.add(copyButton, new GridConstraints(0, 2, 1, 1,
                 GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE,

@@ -9,8 +9,14 @@ import com.evmerex.tu.service.Device;
 import com.evmerex.tu.service.DeviceConnectionHandler;
 import com.evmerex.tu.service.DeviceInfoService;
 import com.evmerex.tu.service.PreferencesService;
+import com.evmerex.tu.service.SignatureService;
 import com.evmerex.tu.service.StandInServer;
+import com.evmerex.tu.service.TestTickets;
+import com.evmerex.tu.shsh.TinySignature;
+import com.evmerex.tu.ui.DeviceTreeMouseAdapter;
 import com.evmerex.tu.ui.model.DeviceModelItem;
+import com.evmerex.util.FileUtil;
+import com.evmerex.util.ManifestUtil;
 import com.evmerex.util.plist.PList;
 
 import java.awt.EventQueue;
@@ -19,6 +25,8 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,7 +57,10 @@ class TinyAppTest {
     @BeforeAll
     static void start() throws Exception {
         // Preferences, known devices and signatures all go under a fresh home.
-        StandInServer.start();
+        Path home = StandInServer.start();
+        // A legacy ticket, imported at the first start only.
+        FileUtil.writeFile(home.resolve("legacy/shsh/old.shsh").toFile(),
+                ByteBuffer.wrap(TestTickets.ticketFile("n71ap", "16C50", ManifestUtil.Type.ERASE, CREATED_ECID)));
         // One device known from an earlier run: it must come up under History.
         DeviceInfoService.getInstance().register(TinyApp.createDeviceInfo(device(), "Known", KNOWN_ECID, ""));
         app = TinyAppBuilder.getInstance().buildTinyApp(com.evmerex.util.Platform.LINUX);
@@ -91,6 +102,12 @@ class TinyAppTest {
             return app.hardwarePanel.currentText();
         }));
 
+        // Hidden, it leaves the tree; Show hidden devices puts it back under Connected.
+        TinyNotification.getInstance().postNotification(DeviceTreeMouseAdapter.HIDE_ITEM, onEdt(app.deviceTree::getSelectionPath));
+        await(() -> !group("Connected").contains(CONNECTED_ECID));
+        DeviceInfoService.getInstance().showHidden();
+        await(() -> group("Connected").contains(CONNECTED_ECID));
+
         handler.onDeviceDisconnected(device, info);
         await(() -> group("History").contains(CONNECTED_ECID) && !group("Connected").contains(CONNECTED_ECID));
     }
@@ -123,7 +140,8 @@ class TinyAppTest {
             app.saveShshButton.doClick();
             return null;
         });
-        assertTrue(await(() -> app.sigTable.getRowCount() > 0));
+        // The legacy Erase ticket is the one row before the fetch.
+        assertTrue(await(() -> app.sigTable.getRowCount() > 1));
         assertTrue(await(() -> !app.deviceTreeModel.itemForEcid(CREATED_ECID).isBusy()));
     }
 
@@ -140,6 +158,10 @@ class TinyAppTest {
             app.deviceTree.setSelectionPath(app.deviceTree.getPathForRow(0));
             return app.sigTable.getRowCount();
         }));
+        // A file without tickets, here a device's info, imports no rows.
+        File info = new File(PreferencesService.getInstance().getString("knownDevicesPathFormat"), CREATED_ECID + ".plist");
+        SignatureService.getInstance().storeSignatures(TinySignature.buildSignatures(info), CREATED_ECID);
+        assertEquals(shown, (int) onEdt(() -> app.sigTable.getRowCount()));
         // The search text narrows further: the ECID in decimal matches, other text does not.
         assertEquals(shown, (int) onEdt(() -> {
             app.searchField.setText(String.valueOf(CREATED_ECID));
@@ -168,8 +190,14 @@ class TinyAppTest {
             return null;
         });
         assertEquals("40,50,700,400", PreferencesService.getInstance().getString(TinyApp.MAIN_FRAME_BOUNDS));
+        // A restart: only the new window's start runs.
+        TinyNotification.getInstance().removeNotification("com.evmerex.tu.TinyApp.appStartupComplete([])", "appStartupComplete");
         TinyApp again = TinyAppBuilder.getInstance().buildTinyApp(com.evmerex.util.Platform.LINUX);
         assertEquals(new Rectangle(40, 50, 700, 400), onEdt(again::getBounds));
+        // The restart lists the stored tickets without importing the legacy folder over them.
+        await(() -> onEdtQuiet(() -> again.sigTable.getRowCount() > 0));
+        File stored = new File(PreferencesService.getInstance().getFormat("shshFileFormat", String.valueOf(CREATED_ECID)));
+        assertTrue(new PList(stored).contains("16C50", "Update"));
         onEdt(() -> {
             again.dispose();
             return null;
