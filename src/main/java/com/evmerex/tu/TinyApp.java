@@ -176,7 +176,8 @@ public abstract class TinyApp extends JFrame {
         if (StringUtil.isEmpty(preferencesService.getString("legacyProcessed"))) {
             signatureService.processLegacy();
         }
-        List<TinySignature> stored = signatureService.loadStoredSignatures();
+        List<TinySignature> stored = signatureService.loadStoredSignatures().stream()
+                .filter(TinySignature::isValid).collect(Collectors.toList());
         EventQueue.invokeLater(() -> sigTableController.update(stored));
     }
 

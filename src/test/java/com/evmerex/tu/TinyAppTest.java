@@ -61,6 +61,8 @@ class TinyAppTest {
         // A legacy ticket, imported at the first start only.
         FileUtil.writeFile(home.resolve("legacy/shsh/old.shsh").toFile(),
                 ByteBuffer.wrap(TestTickets.ticketFile("n71ap", "16C50", ManifestUtil.Type.ERASE, CREATED_ECID)));
+        // A file without a ticket beside it, which no start may list as a row.
+        FileUtil.writeFile(home.resolve("legacy/shsh/junk.shsh").toFile(), ByteBuffer.wrap("not a ticket".getBytes()));
         // One device known from an earlier run: it must come up under History.
         DeviceInfoService.getInstance().register(TinyApp.createDeviceInfo(device(), "Known", KNOWN_ECID, ""));
         app = TinyAppBuilder.getInstance().buildTinyApp(com.evmerex.util.Platform.LINUX);
@@ -149,7 +151,7 @@ class TinyAppTest {
     @Order(4)
     void tableFiltersByEcidAndText() throws Exception {
         int shown = onEdt(() -> app.sigTable.getRowCount());
-        // Another device shows none of these; a group shows every one again.
+        // Another device shows none of these; a group shows every one again, and no row of a file without a ticket.
         assertEquals(0, (int) onEdt(() -> {
             app.deviceTree.setSelectionPath(app.deviceTreeModel.pathFor(app.deviceTreeModel.itemForEcid(KNOWN_ECID)));
             return app.sigTable.getRowCount();
