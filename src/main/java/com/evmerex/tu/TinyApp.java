@@ -176,8 +176,7 @@ public abstract class TinyApp extends JFrame {
         if (StringUtil.isEmpty(preferencesService.getString("legacyProcessed"))) {
             signatureService.processLegacy();
         }
-        List<TinySignature> stored = signatureService.loadStoredSignatures().stream()
-                .filter(TinySignature::isValid).collect(Collectors.toList());
+        List<TinySignature> stored = signatureService.loadStoredSignatures();
         EventQueue.invokeLater(() -> sigTableController.update(stored));
     }
 
@@ -497,8 +496,7 @@ public abstract class TinyApp extends JFrame {
     @EventQueueHandler
     @Handler(SignatureService.SIGNATURE_FETCHED)
     private void signatureFetched(List<TinySignature> signatures, long ecid) {
-        // Refused answers and files without tickets are not stored, so they get no row either.
-        sigTableController.update(signatures.stream().filter(TinySignature::isValid).collect(Collectors.toList()));
+        sigTableController.update(signatures);
         setBusy(ecid, false);
         boolean done;
         synchronized (pending) {
@@ -651,9 +649,10 @@ public abstract class TinyApp extends JFrame {
             super(table);
         }
 
+        /** Refused answers and files without tickets are not stored, so they get no row either. */
         @Override
         public synchronized void update(List<TinySignature> signatures) {
-            super.update(signatures);
+            super.update(signatures.stream().filter(TinySignature::isValid).collect(Collectors.toList()));
             search();
         }
 
