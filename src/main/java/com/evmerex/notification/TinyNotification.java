@@ -7,10 +7,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
@@ -36,12 +36,12 @@ public class TinyNotification
 
     private void setup()
     {
-        handlers = new HashMap<String, List<TinyHandler>>();
-        locks = new HashMap<String, ReentrantLock>();
+        // Each name's lock guards only its own list, so the maps themselves take several threads.
+        handlers = new ConcurrentHashMap<String, List<TinyHandler>>();
+        locks = new ConcurrentHashMap<String, ReentrantLock>();
         executor = Executors.newFixedThreadPool(NTHREADS);
-        // Seeds only the constructing thread; any other thread reads null here until a handler has
-        // run on it.
-        isTiny = new ThreadLocal();
+        // Every thread starts outside any notification.
+        isTiny = ThreadLocal.withInitial(() -> "");
         isTiny.set("");
     }
 
@@ -70,7 +70,8 @@ public class TinyNotification
             Method[] mths = clz.getDeclaredMethods();
             for (Method mth : mths)
             {
-                if (mth.isAnnotationPresent(Handler.class))
+                if (mth.isAnnotationPresent(Handler.class) &&
+                        !Modifier.isStatic(mth.getModifiers()))
                 {
                     Handler handler = mth.getAnnotation(Handler.class);
                     boolean eventQueue = mth.isAnnotationPresent(EventQueueHandler.class);
@@ -198,16 +199,7 @@ public class TinyNotification
      */
     private void lock(String notification)
     {
-        if (locks.containsKey(notification))
-        {
-            locks.get(notification).lock();
-        }
-        else
-        {
-            ReentrantLock lock = new ReentrantLock(true);
-            locks.put(notification, lock);
-            lock.lock();
-        }
+        locks.computeIfAbsent(notification, n -> new ReentrantLock(true)).lock();
     }
 
     /**
@@ -222,7 +214,7 @@ public class TinyNotification
         else
         {
             ReentrantLock lock = new ReentrantLock(true);
-            locks.put(notification, lock);
+            locks.putIfAbsent(notification, lock);
         }
     }
 
