@@ -27,7 +27,7 @@ public interface LinPropertyList extends Library {
 
 	Pointer plist_new_real(double val);
 
-	Pointer plist_new_data(String val, long length);
+	Pointer plist_new_data(byte[] val, long length);
 
 	Pointer plist_new_date(int sec, int usec);
 
@@ -128,7 +128,7 @@ public interface LinPropertyList extends Library {
 	@Deprecated
 	void plist_set_data_val(Pointer node, Pointer val, long length);
 
-	void plist_set_data_val(Pointer node, String val, long length);
+	void plist_set_data_val(Pointer node, byte[] val, long length);
 
 	void plist_set_date_val(Pointer node, int sec, int usec);
 
@@ -150,7 +150,7 @@ public interface LinPropertyList extends Library {
 	@Deprecated
 	void plist_from_bin(Pointer plist_bin, int length, PointerByReference plist);
 
-	void plist_from_bin(String plist_bin, int length, PointerByReference plist);
+	void plist_from_bin(byte[] plist_bin, int length, PointerByReference plist);
 
 	/**
 	 * Variadic path: length is the number of following arguments, each a string key or an int

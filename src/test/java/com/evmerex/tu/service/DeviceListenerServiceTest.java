@@ -5,16 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evmerex.jna.cf.LinPropertyList;
 import com.evmerex.jna.idevice.IDevice;
 import com.evmerex.util.plist.PList;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLibrary;
+import com.sun.jna.ptr.PointerByReference;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Writer;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,6 +84,8 @@ class DeviceListenerServiceTest {
             assertEquals(ECID, device.getECID());
             assertEquals("Test iPhone", device.getName());
             assertEquals(32789, device.getChipID());
+            assertEquals(14, device.getBoardID());
+            assertEquals("5e0f7c2a9b31d4e68a7c0b2f41d9e3a6c8b17f20", device.getUDID());
             assertFalse(device.isWireless());
             assertEquals(ECID, ((PList) connected[1]).get("UniqueChipID").asLong());
             NativeDeviceService<?> natives = NativeDeviceService.getInstance();
@@ -91,8 +96,17 @@ class DeviceListenerServiceTest {
             ((IDevice) natives.device(ECID)).setName("Renamed iPhone");
             assertEquals("Renamed iPhone", device.getName());
 
-            // Sent to recovery mode, the device leaves usbmuxd.
+            // A binary property list is parsed from its bytes (the ECID holds a byte above 0x7F).
+            PointerByReference bin = new PointerByReference();
+            IntBuffer length = IntBuffer.allocate(1);
+            LinPropertyList.INSTANCE.plist_to_bin(LinPropertyList.INSTANCE.plist_new_uint(ECID), bin, length);
+            LinPropertyList.pplist_t parsed = new LinPropertyList.pplist_t();
+            LinPropertyList.INSTANCE.plist_from_bin(bin.getValue().getByteArray(0, length.get(0)), length.get(0), parsed);
+            assertEquals(ECID, parsed.getLong());
+
+            // Sent to recovery mode, the device leaves usbmuxd: its lockdownd answers no second request.
             assertTrue(device.enterRecovery());
+            assertFalse(device.enterRecovery());
             Object[] gone = events.poll(30, TimeUnit.SECONDS);
             assertNotNull(gone, "no detach event");
             assertTrue(gone[1] == connected[1], "detach carries the info read at attach");

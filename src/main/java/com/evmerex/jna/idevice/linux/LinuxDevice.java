@@ -6,11 +6,14 @@ import com.evmerex.jna.md.AMSVC;
 import com.evmerex.jna.md.LinMDLibrary;
 import com.evmerex.tu.service.Device;
 import com.evmerex.util.plist.PList;
+import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
+import com.sun.jna.Pointer;
 import com.sun.jna.ptr.NativeLongByReference;
 import com.sun.jna.ptr.PointerByReference;
 
 import java.nio.IntBuffer;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -45,6 +48,7 @@ public class LinuxDevice implements IDevice {
                 PointerByReference pxml = new PointerByReference();
                 LinPropertyList.INSTANCE.plist_to_xml(pplist.getPList(), pxml, IntBuffer.allocate(1024768));
                 String splist = pxml.getValue().getString(0);
+                Native.free(Pointer.nativeValue(pxml.getValue()));
                 PList nplist = new PList();
                 // The XML text is parsed into a PList, so callers get the same type as from
                 // WinDevice.
@@ -55,19 +59,19 @@ public class LinuxDevice implements IDevice {
                 return null;
             }
         } catch (Exception e) {
-        	// Ignore
+        	log.log(Level.SEVERE, "ERROR: read value...", e);
+        } finally {
+            LinPropertyList.INSTANCE.plist_free(pplist.getPList());
         }
         // Reached only after an exception above, because the success and error branches both
         // return earlier.
-        LinPropertyList.INSTANCE.plist_free(pplist.getPList());
         return null;
     }
 
     @Override
     public boolean enterRecovery() {
         try {
-            LinMDLibrary.INSTANCE.lockdownd_enter_recovery(this.client);
-            return true;
+            return LinMDLibrary.INSTANCE.lockdownd_enter_recovery(this.client) == 0;
         } catch (Exception e) {
             return false;
         }
