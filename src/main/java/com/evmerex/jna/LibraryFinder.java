@@ -163,6 +163,7 @@ public abstract class LibraryFinder {
 					JOptionPane.showMessageDialog(null, "<html>Wrong architecture. Your iTunes is "
 							+ (arch == FileUtil.Arch.X86 ? "32 bit" : "64 bit") +
 							".<br/>You can still fetch SHSHs but device detection will not work.</html>");
+					return "";
 				}
 				if (!f.exists()) {
 					return "";
@@ -198,6 +199,7 @@ public abstract class LibraryFinder {
 			} else {
 				System.err.printf("Wrong architecture. Your iTunes is %s" + " You can still fetch SHSHs but device " +
 						"" + "detection will not work.\n", (arch == FileUtil.Arch.X86 ? "32bit" : "64bit"));
+				return "";
 			}
 			if (f.exists()) {
 				return path;

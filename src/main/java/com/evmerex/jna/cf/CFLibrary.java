@@ -37,5 +37,7 @@ public interface CFLibrary extends Library {
 	CFData CFPropertyListCreateData(CFAllocator allocator, CFPropertyList propertyList, long format, long options,
 			PointerByReference error);
 
+	void CFRelease(CFType cf);
+
 	void CFRunLoopRun();
 }

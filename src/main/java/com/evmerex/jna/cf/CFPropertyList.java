@@ -21,6 +21,8 @@ public class CFPropertyList extends CFType {
 				CFLibrary.INSTANCE.CFPropertyListCreateData(CFAllocator.kCFAllocatorDefault, this,
 						200, 0,
 						null);
-		return new PList(data.getBuffer());
+		PList plist = new PList(data.getBuffer());
+		CFLibrary.INSTANCE.CFRelease(data);
+		return plist;
 	}
 }

@@ -72,7 +72,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
     
     /**
      * Connects, then opens a session. Returns false at the first step that fails, and the connect
-     * step always runs before the session.
+     * step always runs before the session. A failed session disconnects the device again.
      */
     protected boolean handleConnect(MDLibrary.am_device.ByReference dev) {
     	if (MDLibrary.INSTANCE.AMDeviceConnect(dev) != 0) {
@@ -82,6 +82,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
     	
     	if (MDLibrary.INSTANCE.AMDeviceStartSession(dev) != 0) {
     		log.warn("Unable to start session on device [" + dev.hashCode() + "]");
+    		MDLibrary.INSTANCE.AMDeviceDisconnect(dev);
     		return false;
     	}
     	
