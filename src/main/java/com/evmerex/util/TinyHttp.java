@@ -20,6 +20,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -178,12 +179,12 @@ public class TinyHttp {
 
 	public static Map<String, List<String>> getHeaders(final String url) throws IOException {
 		final URLConnection connection = getConnection(url, "HEAD");
-		return connection.getHeaderFields();
+		return connection == null ? Collections.emptyMap() : connection.getHeaderFields();
 	}
 
 	public static long fetchLastModified(final String url) throws IOException {
 		final URLConnection connection = getConnection(url, "HEAD");
-		return connection.getLastModified();
+		return connection == null ? 0 : connection.getLastModified();
 	}
 	
 	/*

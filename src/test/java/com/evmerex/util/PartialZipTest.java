@@ -3,6 +3,7 @@ package com.evmerex.util;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,11 +35,14 @@ class PartialZipTest {
         }
     }
 
-    /** Stored and deflated entries, a zip smaller than the tail read, a local file, a missing entry */
+    /** Stored and deflated entries, a commented zip smaller than the tail read, a local file and one cut short, a missing entry or zip */
     @Test
     void storedAndDeflatedEntriesFromSmallZipsAndFiles(@TempDir Path dir) throws Exception {
         byte[] stored = "stored entry".getBytes();
-        byte[] zip = RangeServer.zip(ZipEntry.STORED, "a.bin", stored, ZipEntry.DEFLATED, "b.plist", MANIFEST);
+        byte[] plain = RangeServer.zip(ZipEntry.STORED, "a.bin", stored, ZipEntry.DEFLATED, "b.plist", MANIFEST);
+        byte[] zip = Arrays.copyOf(plain, plain.length + 9);
+        zip[plain.length - 2] = 9; // the end record's comment length: "a comment" follows it
+        System.arraycopy("a comment".getBytes(), 0, zip, plain.length, 9);
         Path file = dir.resolve("small.zip");
         Files.write(file, zip);
         try (RangeServer server = new RangeServer()) {
@@ -49,7 +54,12 @@ class PartialZipTest {
                 assertFalse(pzip.contains("c.txt"), location);
                 assertNull(pzip.getFile("c.txt"), location);
             }
+            assertTrue(TinyHttp.getHeaders(server.url("/gone.zip")).isEmpty());
+            assertEquals(0, TinyHttp.fetchLastModified(server.url("/gone.zip")));
         }
+        PartialZip pzip = new PartialZip(file.toString());
+        Files.write(file, Arrays.copyOf(zip, 45));
+        assertNull(pzip.getFile("a.bin"), "a file cut short within the entry");
     }
 
     private static byte[] bytes(ByteBuffer buffer) {

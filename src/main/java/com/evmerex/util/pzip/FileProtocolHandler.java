@@ -4,6 +4,7 @@ import com.evmerex.util.TinyCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -34,44 +35,46 @@ public class FileProtocolHandler implements ProtocolHandler {
 
     @Override
     public List<CDFile> getRecords() {
-        File f = new File(zipfile);
-        //22 being the length of EOCD info
-        long s = f.length() - 22;
-        long len = f.length() - s;
-        byte[] bytes = readRandomAccessFile(zipfile, s, len);
-        ByteBuffer buff = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder());
-        EndOfCD record = null;
-        for (int k = 0; k < bytes.length; k++) {
-            buff.position(k);
-            //end of central directory signature
-            if (buff.getInt() == 0x06054B50) {
+        records.clear();
+        try {
+            File f = new File(zipfile);
+            // 65535 is the maximum comment length, 22 the length of the end record, plus 100 extra bytes.
+            long s = Math.max(0, f.length() - 65535 - EndOfCD.SIZE - 100);
+            long len = f.length() - s;
+            byte[] bytes = readRandomAccessFile(zipfile, s, len);
+            ByteBuffer buff = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+            EndOfCD record = null;
+            for (int k = bytes.length - EndOfCD.SIZE; k >= 0; k--) {
                 buff.position(k);
-                record = new EndOfCD(buff);
-                break;
+                //end of central directory signature
+                if (buff.getInt() == 0x06054B50) {
+                    buff.position(k);
+                    record = new EndOfCD(buff);
+                    break;
+                }
             }
-        }
-        if (record == null) {
-            return records;
-        }
-        buff = ByteBuffer.wrap(readRandomAccessFile(zipfile, record.getCdOffset(), record.getCdSize())).order(ByteOrder.nativeOrder());
-        int pos = 0;
-        for (int h = 0; h < record.getCdEntries(); h++) {
-            buff.position(pos);
-            CDFile cfile = new CDFile(buff);
-            records.add(cfile);
-            pos += CDFile.SIZE + cfile.getLenFileName() + cfile.getLenExtra() + cfile.getLenComment();
+            if (record == null) {
+                return records;
+            }
+            buff = ByteBuffer.wrap(readRandomAccessFile(zipfile, record.getCdOffset(), record.getCdSize())).order(ByteOrder.LITTLE_ENDIAN);
+            int pos = 0;
+            for (int h = 0; h < record.getCdEntries(); h++) {
+                buff.position(pos);
+                CDFile cfile = new CDFile(buff);
+                records.add(cfile);
+                pos += CDFile.SIZE + cfile.getLenFileName() + cfile.getLenExtra() + cfile.getLenComment();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return records;
     }
 
-    private byte[] readRandomAccessFile(String file, long start, long length) {
+    private byte[] readRandomAccessFile(String file, long start, long length) throws IOException {
         byte[] bytes = new byte[(int) length];
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             raf.seek(start);
-            raf.read(bytes);
-            raf.close();
-        } catch (Exception e) {
+            raf.readFully(bytes);
         }
         return bytes;
     }
@@ -101,12 +104,12 @@ public class FileProtocolHandler implements ProtocolHandler {
         long start = file.getOffset();
         long len = 45;
         try {
-            ByteBuffer buff = ByteBuffer.wrap(readRandomAccessFile(zipfile, start, len)).order(ByteOrder.nativeOrder());
+            ByteBuffer buff = ByteBuffer.wrap(readRandomAccessFile(zipfile, start, len)).order(ByteOrder.LITTLE_ENDIAN);
             LocalFile localFile = new LocalFile(buff);
             start = file.getOffset() + 30 + localFile.getLenFileName() + localFile.getLenExtra();
             len = file.getCompressedSize();
             byte[] output = readRandomAccessFile(zipfile, start, len);
-            buff = ByteBuffer.wrap(output).order(ByteOrder.nativeOrder());
+            buff = ByteBuffer.wrap(output).order(ByteOrder.LITTLE_ENDIAN);
             int resultLength = buff.array().length;
             if (file.getMethod() == 8) {
                 //deflate
