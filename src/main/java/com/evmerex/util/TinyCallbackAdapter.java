@@ -17,13 +17,13 @@ public abstract class TinyCallbackAdapter implements TinyCallback {
 
 	@Override
 	public void progress(long value, long max) {
-		this.value = Math.min(max, value + Math.abs(value));
-		name = "";
+		this.value = value;
+		this.max = max;
 	}
 
 	@Override
 	public void update(long value) {
-		this.value = Math.min(max, value + Math.abs(value));
+		this.value = Math.min(max, this.value + Math.abs(value));
 	}
 
 	@Override

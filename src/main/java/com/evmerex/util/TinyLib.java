@@ -92,7 +92,9 @@ public class TinyLib extends TinyLibrary {
 							continue;
 						}
 						callback.loadStarted(child.name);
-						child.load(zip);
+						if(!child.load(zip)) {
+							return false;
+						}
 						callback.loadComplete();
 					}
 				}
@@ -124,7 +126,9 @@ public class TinyLib extends TinyLibrary {
 			FileUtil.writeFile(cacheFile, libraryBuffer);
 			if(zip != null) {
 				for(TinyLibrary child: children) {
-					child.load(zip);
+					if(!child.load(zip)) {
+						return false;
+					}
 				}
 			}
 		} catch (Exception e) {

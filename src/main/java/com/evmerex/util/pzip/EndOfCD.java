@@ -8,8 +8,8 @@ public class EndOfCD {
     private int signature;
     private short diskNo;
     private short cdDiskNo;
-    private short cdDiskEntries;
-    private short cdEntries;
+    private int cdDiskEntries;
+    private int cdEntries;
     private long cdSize;
     private long cdOffset;
     private short lenComment;
@@ -21,11 +21,11 @@ public class EndOfCD {
         cdDiskNo = buffer.getShort();
         cdDiskEntries = buffer.getShort();
         if (cdDiskEntries < 0) {
-            cdDiskEntries = (short) (cdDiskEntries & 0x7FFF);
+            cdDiskEntries = cdDiskEntries & 0xFFFF;
         }
         cdEntries = buffer.getShort();
         if (cdEntries < 0) {
-            cdEntries = (short) (cdEntries & 0x7FFF);
+            cdEntries = cdEntries & 0xFFFF;
         }
         cdSize = buffer.getInt();
         if (cdSize < 0) {
@@ -50,11 +50,11 @@ public class EndOfCD {
         return cdDiskNo;
     }
 
-    public short getCdDiskEntries() {
+    public int getCdDiskEntries() {
         return cdDiskEntries;
     }
 
-    public short getCdEntries() {
+    public int getCdEntries() {
         return cdEntries;
     }
 

@@ -33,6 +33,7 @@ public class HttpProtocolHandler implements ProtocolHandler {
 
     @Override
     public List<CDFile> getRecords() {
+        records.clear();
         HttpURLConnection.setFollowRedirects(true);
         try {
             Map<String, List<String>> headers = TinyHttp.getHeaders(url);
