@@ -27,6 +27,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -132,7 +133,7 @@ public class TinyDeviceDialog extends JDialog {
 		pack();
 		setLocationRelativeTo(getOwner());
 		// The default button is the one labelled Cancel on both platforms. Enter in the device,
-		// ECID and UDID fields is bound to validation separately below.
+		// name, ECID and UDID fields is bound to validation separately below.
 		getRootPane().setDefaultButton(isMac() ? getLeftButton() : getRightButton());
 
 		//Assign key codes
@@ -150,6 +151,7 @@ public class TinyDeviceDialog extends JDialog {
 		dialogPane.registerKeyboardAction((action)->{hideAndCancel();}, toggle, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		//Enter key on all fields
 		devicesCombo.registerKeyboardAction((action)->{validateInput();}, enter, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		nameTf.registerKeyboardAction((action)->{validateInput();}, enter, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		ecidTf.registerKeyboardAction((action)->{validateInput();}, enter, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);		
 		udidTf.registerKeyboardAction((action)->{validateInput();}, enter, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);		
 
@@ -234,10 +236,10 @@ public class TinyDeviceDialog extends JDialog {
 
 	@Handler(CLEAR_STATUS)
 	private void clearStatus() throws InterruptedException {
-		// Blocks whichever thread delivers the notification for 1500 ms before the label is
-		// blanked.
+		// Waits 1500 ms on the pool thread that delivers the notification, then blanks the label
+		// on the event thread.
 		Thread.sleep(1500);
-		statusLbl.setText("");
+		EventQueue.invokeLater(() -> statusLbl.setText(""));
 	}
 
 

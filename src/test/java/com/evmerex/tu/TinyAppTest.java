@@ -1,6 +1,7 @@
 package com.evmerex.tu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evmerex.jna.idevice.IDevice;
@@ -13,6 +14,7 @@ import com.evmerex.tu.service.SignatureService;
 import com.evmerex.tu.service.StandInServer;
 import com.evmerex.tu.service.TestTickets;
 import com.evmerex.tu.shsh.TinySignature;
+import com.evmerex.tu.ui.DeviceFormat;
 import com.evmerex.tu.ui.DeviceTreeMouseAdapter;
 import com.evmerex.tu.ui.model.DeviceModelItem;
 import com.evmerex.util.FileUtil;
@@ -21,15 +23,18 @@ import com.evmerex.util.plist.PList;
 
 import java.awt.EventQueue;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.function.Supplier;
 
@@ -120,8 +125,25 @@ class TinyAppTest {
         // The table's Create Device... sends the ECID as decimal text.
         TinyNotification.getInstance().postNotification("createDeviceWithInfo", device(), "Made", String.valueOf(CREATED_ECID), null);
         await(() -> app.tinyDeviceDialog != null && app.tinyDeviceDialog.isVisible());
+        TinyDeviceDialog dialog = app.tinyDeviceDialog;
+        // The combo's format reads back what it writes, and text without a space is no device.
+        DeviceFormat format = new DeviceFormat();
+        assertEquals(device(), format.parseObject(format.format(device())));
+        assertNull(format.parseObject("iPhone", new ParsePosition(0)));
+        // Enter in an emptied name field validates: the dialog stays with its message, which is
+        // blanked later on the event thread.
+        List<Boolean> blankedOnEdt = new CopyOnWriteArrayList<>();
         onEdt(() -> {
-            app.tinyDeviceDialog.getLeftButton().doClick();
+            dialog.getStatusLbl().addPropertyChangeListener("text", e -> blankedOnEdt.add("".equals(e.getNewValue()) && EventQueue.isDispatchThread()));
+            dialog.getNameTf().setText("");
+            dialog.getNameTf().dispatchEvent(new KeyEvent(dialog.getNameTf(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            return null;
+        });
+        assertEquals("Enter a valid name", onEdt(() -> dialog.isVisible() ? dialog.getStatusLbl().getText() : null));
+        assertEquals(List.of(false, true), await(() -> blankedOnEdt.size() < 2 ? null : blankedOnEdt));
+        onEdt(() -> {
+            dialog.getNameTf().setText("Made");
+            dialog.getLeftButton().doClick();
             return null;
         });
         await(() -> group("History").contains(CREATED_ECID));

@@ -21,8 +21,13 @@ public class DeviceFormat extends Format {
 	@Override
 	public Object parseObject(final String str, final ParsePosition pos) {
 		// Reads the text before the first space as the product type, which matches format's
-		// output. Input without a space throws from substring.
-		return Device.getDeviceByProductType(str.substring(0, str.indexOf(' ')));
+		// output, and counts the whole text as parsed. Input without a space parses to nothing.
+		final int space = str.indexOf(' ');
+		if (space < 0) {
+			return null;
+		}
+		pos.setIndex(str.length());
+		return Device.getDeviceByProductType(str.substring(0, space));
 	}
 
 }
