@@ -202,6 +202,21 @@ class TinyAppTest {
     }
 
     @Test
+    @Order(5)
+    void knownDeviceKeptUntilConverted() throws Exception {
+        // A file named by UDID whose ECID-named copy cannot be written (a folder is in its place) stays.
+        File known = new File(PreferencesService.getInstance().getString("knownDevicesPathFormat"));
+        String udid = "0123456789ABCDEF0123456789ABCDEF01234567";
+        File byUdid = new File(known, udid + ".plist");
+        FileUtil.writeFile(byUdid, TinyApp.createDeviceInfo(device(), "Old", 77, udid).toZXML());
+        File byEcid = new File(known, "77.plist");
+        assertTrue(byEcid.mkdir());
+        DeviceInfoService.getInstance().loadLegacyDirectory();
+        assertTrue(byUdid.isFile());
+        assertTrue(byEcid.delete() && byUdid.delete());
+    }
+
+    @Test
     @Order(6)
     void boundsSavedAndRestored() throws Exception {
         onEdt(() -> {

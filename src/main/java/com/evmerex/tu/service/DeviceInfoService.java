@@ -143,16 +143,16 @@ public class DeviceInfoService extends BaseUtil {
                                 o.set(SERIAL_NUMBER, UNKNOWN);
                             }
                             long ecid = o.get(UNIQUE_CHIP_ID).asLong();
-                            // Removes the UDID-named copy so that only the ECID-named file remains
-                            // after conversion.
                             File fudid = new File(kd, udid + SHSH);
-                            if (fudid.exists()) {
-                                fudid.delete();
-                            }
                             // Example: ECID 1234 is written to "1234.plist".
                             File fecid = new File(kd, ecid + SHSH);
                             try {
                                 FileUtil.writeFile(fecid, o.toZXML());
+                                // Removes the UDID-named copy once the ECID-named file is written,
+                                // so that only the ECID-named file remains after conversion.
+                                if (fudid.exists()) {
+                                    fudid.delete();
+                                }
                             } catch (Exception e) {
                                 log.error("Failed to convert udid -> ecid known device format!");
                             }

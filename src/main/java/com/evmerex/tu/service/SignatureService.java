@@ -25,6 +25,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -150,20 +152,23 @@ public class SignatureService extends BaseUtil {
         return;
       }
       this.callback.setMax(shshs.length);
-      // Runs on several threads, so the callback must accept concurrent updates. A file is deleted
-      // as soon as it is recognised as a single signature. Any other file maps to null and is
-      // kept.
+      // Runs on several threads, so the callback must accept concurrent updates. A file recognised
+      // as a single signature is kept with its ECID and deleted once that ECID's merged file is
+      // written. Any other file maps to null and is kept.
+      Map<File, Long> converted = new ConcurrentHashMap<>();
       List<TinySignature> signatures = Arrays.asList(shshs).parallelStream().map((file) -> {
         PList plist = new PList(file);
         this.callback.update(1);
 
         if (plist.contains("@ServerVersion")) {
-          file.delete();
-          return TinySignature.buildSignature(plist);
+          TinySignature signature = TinySignature.buildSignature(plist);
+          converted.put(file, signature.getEcid());
+          return signature;
         }
         if (plist.contains("RestoreKernelCache","Blob")) {
-          file.delete();
-          return TinySignature.buildSignature(plist);
+          TinySignature signature = TinySignature.buildSignature(plist);
+          converted.put(file, signature.getEcid());
+          return signature;
         }
         return null;
 
@@ -199,11 +204,12 @@ public class SignatureService extends BaseUtil {
       this.callback.loadStarted("Merging");
       this.callback.setMax(legacy.size());
 
-      // An existing file of the same ECID is merged with the rebuilt hashes rather than replaced.
+      // An existing file of the same ECID is merged with the rebuilt hashes rather than replaced,
+      // unless it is itself one of the single signatures.
       legacy.entries().forEach((entry) -> {
         File newFile = new File(nstorageDirectory, ((KeyElement) entry.getKey()).asString() + ".shsh");
         PList nplist = null;
-        if (newFile.exists()) {
+        if (newFile.exists() && !converted.containsKey(newFile)) {
           nplist = new PList(newFile);
           PList oplist = new PList((PElement) entry.getValue());
           nplist.merge(oplist, true);
@@ -212,6 +218,11 @@ public class SignatureService extends BaseUtil {
         }
         try {
           FileUtil.writeFile(newFile, nplist.toZXML());
+          converted.forEach((file, ecid) -> {
+            if (!file.equals(newFile) && newFile.getName().equals(ecid + ".shsh")) {
+              file.delete();
+            }
+          });
         } catch (Exception ee) {
           log.error("Error writing legacy SHSHs {}", StringUtil.getStackTrace(ee));
         }
