@@ -40,9 +40,9 @@ public class DeviceListenerService implements Runnable {
 
     public void startService() {
         log.debug("Start device listener");
-        // A Thread can be started only once, so a running listener is stopped and a fresh Thread
-        // is created.
-        if (runner.isAlive()) {
+        // A Thread can be started only once, so a listener started before is stopped and a fresh
+        // Thread is created.
+        if (runner.getState() != Thread.State.NEW) {
             log.debug("Existing device listener... stopping");
             stopService();
             log.debug("Starting new device listener");

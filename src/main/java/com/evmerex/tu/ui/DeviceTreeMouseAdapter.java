@@ -6,7 +6,6 @@ import com.evmerex.notification.TinyNotification;
 import com.evmerex.tu.service.DeviceInfoService;
 import com.evmerex.tu.service.NativeDeviceService;
 import com.evmerex.tu.ui.model.DeviceModelItem;
-import com.evmerex.util.Platform;
 import com.evmerex.util.plist.PList;
 
 import java.awt.Point;
@@ -86,9 +85,9 @@ public class DeviceTreeMouseAdapter extends MouseAdapter {
 	 * @param e the MouseEvent
 	 */
 	public void mousePressed(MouseEvent e) {
-		// On macOS the popup trigger arrives with the press, so presses are handled there as well;
-		// on Linux it also comes with the press, so a press that triggers the popup is handled too.
-		if (Platform.isMac() || e.isPopupTrigger()) {
+		// On macOS and Linux the popup trigger arrives with the press, so a press that triggers the
+		// popup is handled too; any other press is left to the release, so a click toggles once.
+		if (e.isPopupTrigger()) {
 			handleMouse(e);
 		}
 	}

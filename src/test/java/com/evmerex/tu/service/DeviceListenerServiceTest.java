@@ -112,6 +112,9 @@ class DeviceListenerServiceTest {
             assertTrue(gone[1] == connected[1], "detach carries the info read at attach");
             assertFalse(natives.isConnected(ECID));
             listener.stopService();
+            // A stopped listener starts again on a fresh thread.
+            listener.startService();
+            listener.stopService();
         } finally {
             stand.destroy();
         }
