@@ -3,6 +3,7 @@ package com.evmerex.tu.service;
 import com.evmerex.tu.TinyApp;
 import com.evmerex.util.StringUtil;
 
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,9 @@ public class PreferencesService {
             }
 
             Properties properties = new Properties();
-            properties.load(PreferencesService.class.getResourceAsStream(CONFIG_PROPERTIES));
+            try (InputStream config = PreferencesService.class.getResourceAsStream(CONFIG_PROPERTIES)) {
+                properties.load(config);
+            }
             // Order sets precedence: tokens are filled from old preferences first, then system
             // properties, then other config values. Example: "${user.home}/x" with
             // user.home=/home/a becomes "/home/a/x" unless an old preference named user.home

@@ -104,7 +104,7 @@ public class SignatureService extends BaseUtil {
   /**
    * -1 means no cooldown. Any other value is the time in milliseconds of the last socket timeout.
    */
-  private long cooldown = -1;
+  private volatile long cooldown = -1;
 
   private SignatureService() {
     // One TSS thread runs fetches one at a time in submission order, so the pause after each
@@ -449,7 +449,9 @@ public class SignatureService extends BaseUtil {
 
       for (PElement<?> firmware : firmwares) {
         String build = firmware.get(BUILD).get();
-        List<PElement<?>> availableBehaviors = firmware.find("RestoreBehavior").stream().collect(Collectors.toList());
+        url = prefs.getFormat(TSS_BUILD_MANFIEST_FOR_DEVICE_FORMAT, model, build);
+        PList requestManifest = cacheFileService.readCached(prefs.getFormat("buildManifestIPSWFileFormat", device.getProductType(), build), url, true);
+        List<PElement<?>> availableBehaviors = requestManifest.find("RestoreBehavior").stream().collect(Collectors.toList());
 
         if (!allHashesExist(device.getEcid(), device.getDevice(), build)) {
           result += availableBehaviors.size();

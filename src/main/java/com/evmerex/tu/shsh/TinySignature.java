@@ -208,12 +208,13 @@ public abstract class TinySignature extends BaseUtil implements Comparable<TinyS
     }
 
     /**
-     * Digests and version are rebuilt only for a hash holding ticket elements. Any other hash
-     * keeps the old digests and firmware.
+     * Digests, OTA status and version are rebuilt only for a hash holding ticket elements. Any
+     * other hash keeps the old digests and firmware.
      */
     public void setHash(PList hash) {
         this.hash = hash;
         if (isHashValid()) {
+            isOtaSet = false;
             buildDigests();
             parseDeviceVersion();
         }
