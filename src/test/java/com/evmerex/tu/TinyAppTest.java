@@ -102,12 +102,7 @@ class TinyAppTest {
             return null;
         });
         assertTrue(app.hardwarePanel.isVisible());
-        assertEquals("0x5ABCDEF01", onEdt(() -> {
-            while (!app.hardwarePanel.currentLabel().equals("ECID")) {
-                app.hardwarePanel.showNext();
-            }
-            return app.hardwarePanel.currentText();
-        }));
+        assertEquals("ECID 0x5ABCDEF01", onEdt(() -> app.hardwarePanel.currentLabel() + " " + app.hardwarePanel.currentText()));
 
         // Hidden, it leaves the tree; Show hidden devices puts it back under Connected.
         TinyNotification.getInstance().postNotification(DeviceTreeMouseAdapter.HIDE_ITEM, onEdt(app.deviceTree::getSelectionPath));
