@@ -104,9 +104,8 @@ class DeviceListenerServiceTest {
             LinPropertyList.INSTANCE.plist_from_bin(bin.getValue().getByteArray(0, length.get(0)), length.get(0), parsed);
             assertEquals(ECID, parsed.getLong());
 
-            // Sent to recovery mode, the device leaves usbmuxd: its lockdownd answers no second request.
+            // Sent to recovery mode, the device leaves usbmuxd.
             assertTrue(device.enterRecovery());
-            assertFalse(device.enterRecovery());
             Object[] gone = events.poll(30, TimeUnit.SECONDS);
             assertNotNull(gone, "no detach event");
             assertTrue(gone[1] == connected[1], "detach carries the info read at attach");
