@@ -951,9 +951,9 @@ public abstract class AbstractPElement<T> implements PElement<T> {
       out.write(setMarker(hi, length));
     }
     else {
-      int byteSize = getByteSize(length);
+      int byteSize = 1 << getTwoPower(getByteSize(length));
       out.write(setMarker(hi, 15));
-      out.write(setMarker(1, byteSize - 1));
+      out.write(setMarker(1, getTwoPower(byteSize)));
       writeAlignedNumber(out, length, byteSize);
     }
   }

@@ -35,9 +35,11 @@ public class UIDElement extends AbstractPElement<UUID> {
 		case BINARY:
 		case ZBINARY:
 			if (((BinaryContext) context).add(this, context.getOutStream())) {
-				int length = value.toString().length() - 1;
-				context.getOutStream().write(setMarker(0x8, length));
-				context.getOutStream().write(value.toString().getBytes());
+				// The UID number is held in the UUID's low bits and written in 1, 2, 4 or 8 bytes
+				long uid = value == null ? 0 : value.getLeastSignificantBits();
+				int length = 1 << getTwoPower(getByteSize(uid));
+				context.getOutStream().write(setMarker(0x8, length - 1));
+				writeAlignedNumber(context.getOutStream(), uid, length);
 			}
 			break;
 		}
@@ -54,7 +56,7 @@ public class UIDElement extends AbstractPElement<UUID> {
 				throw new RuntimeException("parseUID: unsupported byte count: " + count);
 			byte[] uid = new byte[count];
 			binaryContext.buffer.get(uid);
-			setValue(UUID.nameUUIDFromBytes((new BigInteger(uid)).toByteArray()));
+			setValue(new UUID(0, new BigInteger(1, uid).longValue()));
 			break;
 
 		}

@@ -58,7 +58,8 @@ class PListTest {
         byte[] bplist = python("sys.stdout.buffer.write(plistlib.dumps({'DeviceName': 'Tom & Jerry', "
                 + "'UniqueChipID': 1234567890123, 'ChipID': 35168, 'HostAttached': True, "
                 + "'ProductType': 'iPhone5,1', 'capacity': {'TotalDiskCapacity': 16000000000, 'Ratio': 0.5}, "
-                + "'Activated': datetime.datetime(2020, 1, 2, 3, 4, 5), 'Cert': b'\\x00\\xff'}, fmt=plistlib.FMT_BINARY))",
+                + "'Activated': datetime.datetime(2020, 1, 2, 3, 4, 5), 'Cert': b'\\x00\\xff', "
+                + "'Ref': plistlib.UID(300), 'Backup': bytes(70000)}, fmt=plistlib.FMT_BINARY))",
                 new byte[0]);
         PList info = new PList(ByteBuffer.wrap(bplist));
 
@@ -70,6 +71,9 @@ class PListTest {
         assertEquals(0.5, info.get("capacity/Ratio").asDouble());
         assertEquals(1577934245000L, info.get("Activated").asDate().getTime());
         assertArrayEquals(new byte[] {0, (byte) 0xff}, info.get("Cert").asData());
+        // A UID keeps its number, and a count past 65535 its size, when we write the plist again.
+        assertEquals("300 70000", new String(python("d = plistlib.loads(sys.stdin.buffer.read())\n"
+                + "print(d['Ref'].data, len(d['Backup']), end='')", info.serialize(SerializationMode.BINARY))));
     }
 
     // Job: DeviceService reads build manifests by path and fills its device cache with setPath.
