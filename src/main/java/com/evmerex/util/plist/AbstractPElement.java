@@ -137,6 +137,9 @@ public abstract class AbstractPElement<T> implements PElement<T> {
     PElement result = this;
 
     for (String pathElement : path.values()) {
+      if (result == null) {
+        return null;
+      }
       if (pathElement.contains("[") && pathElement.contains("]")) {
         String[] elements = new String[] {
             pathElement.substring(0, pathElement.indexOf('[')),
@@ -144,18 +147,18 @@ public abstract class AbstractPElement<T> implements PElement<T> {
         };
         String ele = elements[0];
         String inner = elements[1];
-        // A bare "[i]" segment is resolved against this element, not against the result so far.
+        // A bare "[i]" segment is resolved against the result so far.
         if (ele.length() == 0) {
-          result = get(inner);
+          result = result.get(inner);
           if (result == null) {
-            // When a segment cannot be resolved, this element is returned, not null.
-            return (PElement<N>) this;
+            // When a segment cannot be resolved, null is returned.
+            return null;
           }
         }
         else {
           PElement nresult = result.get(ele);
           if (nresult == null) {
-            return (PElement<N>) this;
+            return null;
           }
           // Empty brackets use the current size, so "name[]" addresses the slot just past the end.
           if (inner.length() == 0) {
@@ -459,7 +462,7 @@ public abstract class AbstractPElement<T> implements PElement<T> {
           .filter(key -> ignoreCase ? key.toLowerCase().contains(contains.toLowerCase()) : key.contains(contains))
           .forEach(key -> results.add(get(key)));
       for (PElement value : values) {
-        results.addAll(value.find(contains));
+        results.addAll(value.find(contains, ignoreCase));
       }
     }
     else {
@@ -519,7 +522,7 @@ public abstract class AbstractPElement<T> implements PElement<T> {
   }
 
   /**
-   * Returns false at the first segment whose resolved element holds a null value.
+   * Returns false at the first segment that is missing or whose resolved element holds a null value.
    */
   @SuppressWarnings("unchecked")
   protected boolean _contains(PElementPath path) {
@@ -538,12 +541,12 @@ public abstract class AbstractPElement<T> implements PElement<T> {
         };
         String ele = elements[0];
         String inner = elements[1];
-        if (ele.length() == 0 && ((AbstractPElement) result.get(inner)).value == null) {
+        if (ele.length() == 0 && !result.contains(inner)) {
           return unbroken = false;
         }
         else if (ele.length() != 0 &&
-            (((AbstractPElement) result.get(ele)).value == null ||
-                ((AbstractPElement) result.get(ele).get(inner)).value == null)) {
+            (!result.contains(ele) ||
+                !result.get(ele).contains(inner))) {
           return unbroken = false;
         }
         result = ele.length() == 0 ? result.get(inner) : result.get(ele).get(inner);
@@ -617,8 +620,11 @@ public abstract class AbstractPElement<T> implements PElement<T> {
   @Override
   public <N> PElement<N> remove(String... key) {
     PElement<N> got = get(key);
+    if (got == null) {
+      return null;
+    }
     if (got.parent() == null) {
-      got.parent().set("/", new DictionaryElement());
+      got.set("/", new DictionaryElement());
     }
     else if (got.parent() instanceof PList) {
       ((Map)((DictionaryElement)((PList) got.parent()).value).value).remove(new KeyElement(got.keyFor()));
@@ -665,8 +671,8 @@ public abstract class AbstractPElement<T> implements PElement<T> {
       }
       return set(current, value);
     }
-    // With a null value the path is not shifted, because the container itself is the result.
-    PElementPath shifted = value == null ? path : path.shift();
+    // With a null value the container at the end of the path is the result.
+    PElementPath shifted = path.shift();
     if (current.endsWith("[]") || (PElement) ctr.get(current) == null) {
       if (current.indexOf('[') > -1 && current.indexOf(']') > -1) {
 
@@ -705,7 +711,7 @@ public abstract class AbstractPElement<T> implements PElement<T> {
         ctr.set(current, new LinkedHashMap<String, PElement>());
         ctr = ctr.get(current);
       }
-      if (value == null) {
+      if (shifted.length() == 0) {
         return ctr;
       }
     }
@@ -713,7 +719,7 @@ public abstract class AbstractPElement<T> implements PElement<T> {
       ctr = ctr.get(current);
     }
 
-    return ctr.set(shifted.getFullPath(), value);
+    return shifted.length() == 0 ? ctr : ctr.set(shifted.getFullPath(), value);
   }
 
   @Override

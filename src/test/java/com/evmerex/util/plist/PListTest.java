@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evmerex.util.FileUtil;
@@ -86,6 +87,11 @@ class PListTest {
         assertEquals("0x02", manifest.get("BuildIdentities[1]/ApBoardID").asString());
         assertEquals("n41ap", manifest.get("BuildIdentities[0]/Info/DeviceClass").asString());
         assertEquals("BuildIdentities[0]/Info/DeviceClass", manifest.get("BuildIdentities[0]/Info/DeviceClass").path().getFullPath());
+        assertNull(manifest.get("Missing/ApBoardID"));
+        assertNull(manifest.get("Missing[0]/ApBoardID"));
+        assertFalse(manifest.contains("Missing[0]/ApBoardID"));
+        assertFalse(manifest.contains("BuildIdentities[2]"));
+        assertEquals(2, manifest.get("BuildIdentities").size());
 
         PList cache = new PList();
         cache.setPath("0x00", "iPhone5,1", "BoardId");
@@ -99,6 +105,15 @@ class PListTest {
 
         cache.remove("iPhone5,1/BoardId");
         assertEquals(List.of("DeviceClass"), List.copyOf(cache.get("iPhone5,1").keys()));
+        assertNull(cache.remove("iPhone6,1"));
+
+        // Without a value, set gives the container at the end of the path, made if missing.
+        assertSame(cache.get("iPhone5,1"), cache.set("iPhone5,1"));
+        assertEquals("iPhone6,1/Info", cache.set("iPhone6,1/Info").path().getFullPath());
+        assertEquals(List.of("DeviceClass"), List.copyOf(cache.get("iPhone5,1").keys()));
+
+        cache.remove();
+        assertTrue(cache.empty());
     }
 
     // Binary plists share equal objects through references; each place must still get its own
@@ -186,5 +201,7 @@ class PListTest {
         assertEquals(0, plist.get("Empty").size());
         assertEquals(" ", plist.get("Space").asString());
         assertEquals(plist, new PList(plist.toXML()));
+        assertEquals(1, plist.find("Tom", false).size());
+        assertEquals(0, plist.find("tom", false).size());
     }
 }
