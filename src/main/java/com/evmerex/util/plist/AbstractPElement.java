@@ -729,7 +729,7 @@ public abstract class AbstractPElement<T> implements PElement<T> {
 
 
   /**
-   * PElements are returned as is, not copied. Booleans map to the shared TRUE and FALSE instances.
+   * PElements are returned as is, not copied. Each Boolean gets its own BooleanElement.
    * Maps and collections are wrapped recursively, with map keys turned into strings.
    */
   @SuppressWarnings("unchecked")
@@ -748,7 +748,7 @@ public abstract class AbstractPElement<T> implements PElement<T> {
     }
     else if (val instanceof Boolean) {
       Boolean aBoolean = (Boolean) val;
-      retval = aBoolean ? BooleanElement.TRUE : BooleanElement.FALSE;
+      retval = new BooleanElement(aBoolean);
     }
     else if (val instanceof Double || val instanceof Float) {
       Number num = (Number) val;

@@ -9,7 +9,7 @@ import java.io.IOException;
 public class BooleanElement extends AbstractPElement<Boolean> {
 
     /**
-     * These shared instances are what wrap returns for every Boolean.
+     * Shared instances; wrap makes a new element for each Boolean, so each has its own parent.
      */
     public static final BooleanElement TRUE = new BooleanElement(true);
     public static final BooleanElement FALSE = new BooleanElement(false);

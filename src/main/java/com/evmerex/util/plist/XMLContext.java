@@ -68,6 +68,7 @@ public class XMLContext implements SerializationContext {
 			Node root = doc.getDocumentElement();
 			dict = parseDictionary(root.getFirstChild());
 		} catch (Exception e) {
+			throw new IOException(e);
 		}
 	}
 

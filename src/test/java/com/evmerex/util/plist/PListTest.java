@@ -3,8 +3,10 @@ package com.evmerex.util.plist;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evmerex.util.FileUtil;
@@ -112,6 +114,12 @@ class PListTest {
         assertEquals("iPhone6,1/Info", cache.set("iPhone6,1/Info").path().getFullPath());
         assertEquals(List.of("DeviceClass"), List.copyOf(cache.get("iPhone5,1").keys()));
 
+        // Each stored Boolean knows its own place.
+        cache.set("iPhone5,1/Hidden", true);
+        cache.set("iPhone6,1/Hidden", true);
+        assertEquals(List.of("iPhone5,1/Hidden", "iPhone6,1/Hidden"),
+                cache.findRegex("true").stream().map(found -> found.path().getFullPath()).collect(Collectors.toList()));
+
         cache.remove();
         assertTrue(cache.empty());
     }
@@ -203,5 +211,6 @@ class PListTest {
         assertEquals(plist, new PList(plist.toXML()));
         assertEquals(1, plist.find("Tom", false).size());
         assertEquals(0, plist.find("tom", false).size());
+        assertNotNull(assertThrows(IOException.class, () -> new PList().deserialize("<plist><dict>")).getCause());
     }
 }
