@@ -226,8 +226,7 @@ public abstract class AbstractPElement<T> implements PElement<T> {
    */
   @Override
   public ByteBuffer asBuffer() {
-    byte[] copy =(byte[])value;
-    return ByteBuffer.wrap(copy);
+    return ByteBuffer.wrap((byte[]) value);
   }
 
   @Override
@@ -466,8 +465,7 @@ public abstract class AbstractPElement<T> implements PElement<T> {
       }
     }
     else {
-      Object thevalue = value;
-      if (ignoreCase ? String.valueOf(thevalue).toLowerCase().contains(contains.toLowerCase()) : String.valueOf(thevalue).contains(contains)) {
+      if (ignoreCase ? String.valueOf(value).toLowerCase().contains(contains.toLowerCase()) : String.valueOf(value).contains(contains)) {
         results.add(this);
       }
     }
@@ -552,7 +550,7 @@ public abstract class AbstractPElement<T> implements PElement<T> {
         result = ele.length() == 0 ? result.get(inner) : result.get(ele).get(inner);
       }
       else {
-        if ((PElement) result.get(pathElement) == null || ((AbstractPElement) result.get(pathElement)).value == null) {
+        if (result.get(pathElement) == null || ((AbstractPElement) result.get(pathElement)).value == null) {
           return unbroken = false;
         }
         result = result.get(pathElement);
@@ -655,7 +653,7 @@ public abstract class AbstractPElement<T> implements PElement<T> {
         };
         String arrayName = elements[0];
         String sindex = elements[1];
-        if (arrayName.length() > 0 && (PElement) get(arrayName) == null) {
+        if (arrayName.length() > 0 && get(arrayName) == null) {
           set(arrayName, new LinkedList<PElement<?>>());
         }
 
@@ -673,7 +671,7 @@ public abstract class AbstractPElement<T> implements PElement<T> {
     }
     // With a null value the container at the end of the path is the result.
     PElementPath shifted = path.shift();
-    if (current.endsWith("[]") || (PElement) ctr.get(current) == null) {
+    if (current.endsWith("[]") || ctr.get(current) == null) {
       if (current.indexOf('[') > -1 && current.indexOf(']') > -1) {
 
         String[] elements = new String[] {
@@ -684,13 +682,13 @@ public abstract class AbstractPElement<T> implements PElement<T> {
         String arrayName = elements[0];
         String sindex = elements[1];
 
-        if ((PElement) ctr.get(arrayName) == null) {
+        if (ctr.get(arrayName) == null) {
           ctr.set(arrayName, new LinkedList<PElement>());
         }
         PElement<List<PElement>> pElement = ctr.get(arrayName);
 
         if (sindex.length() > 0) {
-          if ((PElement) (pElement.get(sindex)) == null) {
+          if (pElement.get(sindex) == null) {
             pElement.set(sindex, new LinkedHashMap<>());
           }
         }
@@ -743,25 +741,20 @@ public abstract class AbstractPElement<T> implements PElement<T> {
       retval = (PElement) val;
     }
     else if (val instanceof String) {
-      String s = (String) val;
-      retval = new StringElement(s);
+      retval = new StringElement((String) val);
     }
     else if (val instanceof Boolean) {
-      Boolean aBoolean = (Boolean) val;
-      retval = new BooleanElement(aBoolean);
+      retval = new BooleanElement((Boolean) val);
     }
     else if (val instanceof Double || val instanceof Float) {
-      Number num = (Number) val;
-      retval = new RealElement(num);
+      retval = new RealElement((Number) val);
     }
     else if (val instanceof Number) {
       if (val instanceof Long) {
-        Long aLong = (Long) val;
-        retval = new IntegerElement(aLong);
+        retval = new IntegerElement((Long) val);
       }
       else if (val instanceof Integer) {
-        Integer in = (Integer) val;
-        retval = new IntegerElement(in);
+        retval = new IntegerElement((Integer) val);
       }
     }
     else if (val instanceof Map) {
@@ -779,16 +772,13 @@ public abstract class AbstractPElement<T> implements PElement<T> {
       retval = new DataElement((byte[]) val);
     }
     else if (val instanceof ByteBuffer) {
-       ByteBuffer buffer = (ByteBuffer) val;
-      retval = new DataElement(buffer);
+      retval = new DataElement((ByteBuffer) val);
     }
     else if (val instanceof UUID) {
-      UUID uid = (UUID) val;
-      retval = new UIDElement(uid);
+      retval = new UIDElement((UUID) val);
     }
     else if (val instanceof Date) {
-      Date d = (Date) val;
-      retval = new DateElement(d);
+      retval = new DateElement((Date) val);
     }
     else if (val instanceof List || val.getClass().isArray()) {
       ArrayElement arr = new ArrayElement();

@@ -177,25 +177,20 @@ public class BinaryContext implements SerializationContext {
 		if (val instanceof PElement) return (PElement) val;
 		
         if (val instanceof String) {
-            String sre = (String)val;
-            retval = new StringElement(sre);
+            retval = new StringElement((String)val);
         }
         else if (val instanceof Boolean) {
-        	Boolean bre = (Boolean)val;
             // Booleans always map to the two shared instances.
-            retval = bre ? BooleanElement.TRUE : BooleanElement.FALSE;
+            retval = (Boolean)val ? BooleanElement.TRUE : BooleanElement.FALSE;
         }
         else if ((val instanceof Double) || (val instanceof Float)) {
-        	Number nre = (Number)val;
-            retval = new RealElement(nre);
+            retval = new RealElement((Number)val);
         }
         else if (val instanceof Number) {
         	if (val instanceof Long) {
-	        	Long nre = (Long)val;
-	            retval = new IntegerElement(nre);
+	            retval = new IntegerElement((Long)val);
         	} else if (val instanceof Integer) {
-	        	Integer nre = (Integer)val;
-	            retval = new IntegerElement(nre);
+	            retval = new IntegerElement((Integer)val);
         	}
         } 
         else if (val instanceof Map) {
@@ -211,23 +206,16 @@ public class BinaryContext implements SerializationContext {
             retval = dict;
         }
         else if (val instanceof byte[]) {
-            DataElement dre = new DataElement((byte[])val); 
-            retval = dre;
+            retval = new DataElement((byte[])val);
         }
         else if (val instanceof ByteBuffer) {
-            ByteBuffer buffer = (ByteBuffer)val; 
-            DataElement dre = new DataElement(buffer); 
-            retval = dre;
+            retval = new DataElement((ByteBuffer)val);
         }
         else if (val instanceof Date) {
-        	Date d = (Date)val;
-        	DateElement dre = new DateElement(d);
-        	retval = dre;
+        	retval = new DateElement((Date)val);
         }
         else if (val instanceof UUID) {
-        	UUID uid = (UUID)val;
-        	UIDElement udre = new UIDElement(uid);
-        	retval = udre;
+        	retval = new UIDElement((UUID)val);
         }
         else if ((val instanceof List) || (val.getClass().isArray())) {
             ArrayElement arr = new ArrayElement();

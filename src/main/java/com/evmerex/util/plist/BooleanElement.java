@@ -57,7 +57,7 @@ public class BooleanElement extends AbstractPElement<Boolean> {
                 int marker = b_ctx.buffer.get();
                 // Only the low nibble is checked, matching bFALSE (0x08) and bTRUE (0x09).
                 int primitive = (marker & 0x0f);
-                Boolean    val = (primitive == 0x08) ? false : (primitive == 0x09) ? true : null;
+                Boolean    val = (primitive == bFALSE) ? false : (primitive == bTRUE) ? true : null;
                 setValue(val.booleanValue());
                 break;
         }

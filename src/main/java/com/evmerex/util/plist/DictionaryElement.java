@@ -157,7 +157,7 @@ public class DictionaryElement extends AbstractPElement<Map<KeyElement, PElement
                         writeAlignedNumber(context.getOutStream(), index, size);
                     }
 
-                    // Serialize array items
+                    // Serialize dictionary entries
                     for (KeyElement key : this.value.keySet()) key.serialize(b_ctx);
                     // Keys are serialized before values, matching the order their references were
                     // written in.
@@ -200,7 +200,6 @@ public class DictionaryElement extends AbstractPElement<Map<KeyElement, PElement
                 // arrays, in matching order.
                 value.put(new KeyElement("keys"), keys);
                 value.put(new KeyElement("vals"), vals);
-                // TODO: load keys & vals
                 
 
                 break;

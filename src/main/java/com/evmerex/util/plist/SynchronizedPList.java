@@ -14,43 +14,43 @@ public class SynchronizedPList extends PList {
 	}
 
 	public synchronized <N> N get() {
-		return ((DictionaryElement) value).get();
+		return value.get();
 	}
 
 	public synchronized void setValue(Map<KeyElement, PElement<?>> value) {
-		((DictionaryElement) this.value).setValue(value);
+		this.value.setValue(value);
 	}
 
 	public synchronized <N> PElement<N> get(int key) {
-		return ((DictionaryElement) value).get(key);
+		return value.get(key);
 	}
 
 	public synchronized <N> PElement<N> get(String... key) {
-		return ((DictionaryElement) value).get(key);
+		return value.get(key);
 	}
 
 	public synchronized <N> void add(N value) {
-		((DictionaryElement) this.value).add(value);
+		this.value.add(value);
 	}
 
 	public synchronized PElement<?> set(String key) {
-		return ((DictionaryElement) value).set(key);
+		return value.set(key);
 	}
 
 	public synchronized <N> PElement<?> set(String key, N value) {
-		return ((DictionaryElement) this.value).set(key, value);
+		return this.value.set(key, value);
 	}
 
 	public synchronized <N> PElement<?> setPath(N value, String... key) {
-		return ((DictionaryElement) this.value).setPath(value, key);
+		return this.value.setPath(value, key);
 	}
 
 	public synchronized <N> PElement<N> remove(String... key) {
-		return ((DictionaryElement) value).remove(key);
+		return value.remove(key);
 	}
 
 	public synchronized <N> PElement wrap(N val) {
-		return ((DictionaryElement) value).wrap(val);
+		return value.wrap(val);
 	}
 
 	public synchronized boolean contains(String key) {
@@ -58,7 +58,7 @@ public class SynchronizedPList extends PList {
 	}
 
 	public synchronized PElement<?> parent() {
-		return ((DictionaryElement) value).parent();
+		return value.parent();
 	}
 
 	public synchronized boolean empty() {
@@ -70,19 +70,19 @@ public class SynchronizedPList extends PList {
 	}
 
 	public synchronized Set<Map.Entry<KeyElement, PElement<?>>> entries() {
-		return ((DictionaryElement) value).entries();
+		return value.entries();
 	}
 
 	public synchronized PElement<?> valueFor() {
-		return ((DictionaryElement) value).valueFor();
+		return value.valueFor();
 	}
 
 	public synchronized Collection<PElement<?>> values() {
-		return ((DictionaryElement) value).values();
+		return value.values();
 	}
 
 	public synchronized Set<String> keys() {
-		return ((DictionaryElement) value).keys();
+		return value.keys();
 	}
 
 	public synchronized PElementPath path() {
@@ -102,11 +102,11 @@ public class SynchronizedPList extends PList {
 	}
 
 	public synchronized PElement<?> last() {
-		return ((DictionaryElement) value).last();
+		return value.last();
 	}
 
 	@Override
 	public synchronized PElement<?> first() {
-		return ((DictionaryElement) value).first();
+		return value.first();
 	}
 }

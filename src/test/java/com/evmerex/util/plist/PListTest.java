@@ -38,7 +38,7 @@ class PListTest {
         return out;
     }
 
-    // Job: every cache and SHSH file is written with toZXML and read back with new PList(File).
+    // Every cache and SHSH file is written with toZXML and read back with new PList(File).
     @Test
     void gzipCacheFileReadsBack(@TempDir Path dir) throws Exception {
         PList saved = new PList();
@@ -55,7 +55,7 @@ class PListTest {
         assertArrayEquals(new byte[] {0, 1, 2}, read.get("1234/9A334/Erase/ApImg4Ticket").asData());
     }
 
-    // Job: a device's property list comes as a binary plist (CFPropertyList.getPlist).
+    // A device's property list comes as a binary plist (CFPropertyList.getPlist).
     @Test
     void binaryDevicePlistReads() throws Exception {
         byte[] bplist = python("sys.stdout.buffer.write(plistlib.dumps({'DeviceName': 'Tom & Jerry', "
@@ -79,7 +79,7 @@ class PListTest {
                 + "print(d['Ref'].data, len(d['Backup']), end='')", info.serialize(SerializationMode.BINARY))));
     }
 
-    // Job: DeviceService reads build manifests by path and fills its device cache with setPath.
+    // DeviceService reads build manifests by path and fills its device cache with setPath.
     @Test
     void pathReadAndWrite() {
         PList manifest = new PList("<plist><dict><key>BuildIdentities</key><array>"
