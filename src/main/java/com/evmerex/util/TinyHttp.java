@@ -42,7 +42,7 @@ public class TinyHttp {
 
 	private static final byte[] EMPTY = new byte[0];
 	private static final byte[] GZIP_MAGIC = new byte[] { 0x1f, (byte) 0x8b };
-	private static SSLSocketFactory __saveSSLFactory = null;
+	private static SSLSocketFactory savedSSLFactory = null;
 	private static TinyCallback callback = new StubTinyCallback();
 	private static final SimpleDateFormat sdf;
 
@@ -234,15 +234,14 @@ public class TinyHttp {
 	 */
 	public static Proxy getProxy(final String url) {
 		System.setProperty("java.net.useSystemProxies", "true");
-		List<?> proxies = null;
+		List<Proxy> proxies = null;
 		try {
 			proxies = ProxySelector.getDefault().select(new URI(url));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
 		if(proxies != null) {
-			for (Object proxyO: proxies) {
-				Proxy proxy = (Proxy) proxyO;
+			for (Proxy proxy: proxies) {
 				InetSocketAddress addr = (InetSocketAddress) proxy.address();
 				if (addr != null) {
 					return proxy;
@@ -264,8 +263,8 @@ public class TinyHttp {
 			tmf.init((KeyStore) null);
 			final SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(null, tmf.getTrustManagers(), new SecureRandom());
-			if(__saveSSLFactory == null) {
-				__saveSSLFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+			if(savedSSLFactory == null) {
+				savedSSLFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 			}
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {}
@@ -273,8 +272,8 @@ public class TinyHttp {
 
 	public static synchronized void enableCertificates() {
 		try {
-			HttpsURLConnection.setDefaultSSLSocketFactory(__saveSSLFactory);
-			__saveSSLFactory = null;
+			HttpsURLConnection.setDefaultSSLSocketFactory(savedSSLFactory);
+			savedSSLFactory = null;
 		} catch (Exception e) {}
 	}
 

@@ -150,13 +150,13 @@ public class TinyLib extends TinyLibrary {
 					return false;
 				}
 			}
-			final String compareVersion = (String) version.get(new String[] {name}).get();
+			final String expectedSha = (String) version.get(new String[] {name}).get();
 			final File cacheFile = cacheFile();
 			if(!cacheFile.exists()) {
 				return false;
 			}
 			final String cacheSHA = FileUtil.getSHA(cacheFile);
-			final boolean shaMatches = StringUtil.equalsIgnoreCase(cacheSHA, compareVersion);
+			final boolean shaMatches = StringUtil.equalsIgnoreCase(cacheSHA, expectedSha);
 			if(shaMatches) {
 				skipSet.add(this);
 			}

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+import java.util.zip.ZipEntry;
 
 public class FileProtocolHandler implements ProtocolHandler {
     private String zipfile;
@@ -111,7 +112,7 @@ public class FileProtocolHandler implements ProtocolHandler {
             byte[] output = readRandomAccessFile(zipfile, start, len);
             buff = ByteBuffer.wrap(output).order(ByteOrder.LITTLE_ENDIAN);
             int resultLength = buff.array().length;
-            if (file.getMethod() == 8) {
+            if (file.getMethod() == ZipEntry.DEFLATED) {
                 //deflate
                 byte[] result = inflate(buff.array(), file.getSize());
                 resultLength = result.length;

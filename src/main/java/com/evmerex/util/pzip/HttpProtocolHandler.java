@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+import java.util.zip.ZipEntry;
 
 public class HttpProtocolHandler implements ProtocolHandler {
     private String url;
@@ -86,8 +87,8 @@ public class HttpProtocolHandler implements ProtocolHandler {
             }
 
 
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return records;
     }
@@ -131,7 +132,7 @@ public class HttpProtocolHandler implements ProtocolHandler {
             int size = file.getSize();
             byte[] result;
 
-            if (file.getMethod() == 8) {
+            if (file.getMethod() == ZipEntry.DEFLATED) {
                 //deflate
                 result = inflate(data.array(), size);
             } else if (size >= 0 && data.capacity() >= size) {
