@@ -46,7 +46,7 @@ public abstract class LibraryFinder {
 
 	/**
 	 * Windows only. Prepends the MobileDevice DLL folder and the Application Support InstallDir,
-	 * joined with ';', to Path and to both library-path properties. A DLL at C:\A\x.dll
+	 * joined with ';', to Path, and sets both library-path properties to them. A DLL at C:\A\x.dll
 	 * contributes C:\A. Any failure, such as a missing registry value, yields false. Other
 	 * platforms always yield true.
 	 */
@@ -59,9 +59,9 @@ public abstract class LibraryFinder {
 				String cpath = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, "SOFTWARE\\Apple Inc" +
 						".\\Apple Application Support", "InstallDir");
 				File f = new File(path);
-				String ppp = System.getenv("Path");
-				ppp = f.getParent() + ";" + cpath + ";" + ppp;
-				Environment.setEnv("Path", ppp);
+				String envPath = System.getenv("Path");
+				envPath = f.getParent() + ";" + cpath + ";" + envPath;
+				Environment.setEnv("Path", envPath);
 				System.setProperty("LD_LIBRARY_PATH", f.getParent() + ";" + cpath);
 				System.setProperty("java.library.path", f.getParent() + ";" + cpath);
 			} catch (Exception e) {
@@ -169,8 +169,8 @@ public abstract class LibraryFinder {
 					return "";
 				}
 				return path;
-			} catch (Exception ignored) {
-				log.warn(StringUtil.getStackTrace(ignored));
+			} catch (Exception e) {
+				log.warn(StringUtil.getStackTrace(e));
 				return "";
 			}
 		}

@@ -1,6 +1,5 @@
 package com.evmerex.jna.cf;
 
-import com.sun.jna.NativeLong;
 import com.sun.jna.Pointer;
 
 import java.math.BigInteger;
@@ -16,8 +15,7 @@ public class CFData extends CFType {
 	}
 
 	public int getLength() {
-		NativeLong nl = CFLibrary.INSTANCE.CFDataGetLength(this);
-		return nl.intValue();
+		return CFLibrary.INSTANCE.CFDataGetLength(this).intValue();
 	}
 
 	public byte[] getBytes() {

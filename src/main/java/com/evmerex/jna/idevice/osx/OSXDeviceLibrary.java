@@ -45,9 +45,9 @@ public class OSXDeviceLibrary extends WinDeviceLibrary {
             }
         } else if (info.msg == 2 || info.msg == 3) {
         	String udid = info.dev.udid();
-            PList device = devices.remove(udid.intern().hashCode());
-            OSXDevice odevice = new OSXDevice(info.dev, device);
-            handler.onDeviceDisconnected(odevice, device);
+            PList deviceInfo = devices.remove(udid.intern().hashCode());
+            OSXDevice device = new OSXDevice(info.dev, deviceInfo);
+            handler.onDeviceDisconnected(device, deviceInfo);
         }
     }
 

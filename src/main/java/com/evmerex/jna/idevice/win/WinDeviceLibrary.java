@@ -64,9 +64,9 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
         } else if (info.msg == 2 || info.msg == 3) {
             String udid = info.dev.udid();
             // The connect-time snapshot is removed and passed to the handler.
-            PList device = devices.remove(udid.intern().hashCode());
-            WinDevice wdevice = new WinDevice(info.dev, device);
-            handler.onDeviceDisconnected(wdevice, device);
+            PList deviceInfo = devices.remove(udid.intern().hashCode());
+            WinDevice device = new WinDevice(info.dev, deviceInfo);
+            handler.onDeviceDisconnected(device, deviceInfo);
         }
     }
     

@@ -40,8 +40,7 @@ public class WinRecoveryDevice implements IRecoveryDevice {
     @Override
     public String getIMEI() {
         try {
-            CFString sNum = MDLibrary.INSTANCE.AMRecoveryModeDeviceCopyIMEI(device);
-            return sNum.getString();
+            return MDLibrary.INSTANCE.AMRecoveryModeDeviceCopyIMEI(device).getString();
         } catch (Exception e) {
             return "";
         }
