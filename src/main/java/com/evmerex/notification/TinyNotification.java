@@ -91,8 +91,7 @@ public class TinyNotification
 
                     // Equality includes the target object, so scanning the same object twice
                     // registers nothing new.
-                    TinyHandler tmp = new _TinyHandler(name, event, hasTinyHandlerMethods, mth, once, eventQueue);
-                    addNotification(event, tmp);
+                    addNotification(event, new _TinyHandler(name, event, hasTinyHandlerMethods, mth, once, eventQueue));
                 }
             }
 
@@ -136,8 +135,7 @@ public class TinyNotification
                         name = "static " + mth.getDeclaringClass().getName() + "." + mth.getName() + "(" + Arrays.asList(mth.getParameterTypes()) + ")";
                     }
 
-                    TinyHandler tmp = new _TinyHandler(name, event, null, mth, once, eventQueue);
-                    addNotification(event, tmp);
+                    addNotification(event, new _TinyHandler(name, event, null, mth, once, eventQueue));
                 }
             }
 
@@ -149,9 +147,9 @@ public class TinyNotification
      * Add a notification for all events named {@code notification}.
      *
      * @param notification name of event
-     * @param TinyHandler   handler for event
+     * @param tinyHandler   handler for event
      */
-    public void addNotification(String notification, TinyHandler TinyHandler)
+    public void addNotification(String notification, TinyHandler tinyHandler)
     {
         lock(notification);
         try
@@ -163,9 +161,9 @@ public class TinyNotification
             }
 
             // Equal handlers are ignored, so each one is called at most once per post.
-            if (!thandlers.contains(TinyHandler))
+            if (!thandlers.contains(tinyHandler))
             {
-                thandlers.add(TinyHandler);
+                thandlers.add(tinyHandler);
             }
 
             handlers.put(notification, thandlers);
@@ -221,11 +219,11 @@ public class TinyNotification
     /**
      * Remove an existing {@code TinyHandler}.
      *
-     * @param tinyTinyHandler the handler to remove
+     * @param tinyHandler the handler to remove
      */
-    public void removeNotification(TinyHandler tinyTinyHandler)
+    public void removeNotification(TinyHandler tinyHandler)
     {
-        removeNotification(tinyTinyHandler.getName(), tinyTinyHandler.getNotification());
+        removeNotification(tinyHandler.getName(), tinyHandler.getNotification());
     }
 
     /**

@@ -36,9 +36,9 @@ public class CacheFileService {
             long fileAccess = (localCacheFile.exists() ? localCacheFile.lastModified() : 0) + (honorCooldown ? fileAccessCooldown : 0);
             // The remote timestamp is fetched on every call, even when the local copy ends up
             // being used.
-            long accessTime = TinyHttp.fetchLastModified(cacheFileURL);
+            long remoteModified = TinyHttp.fetchLastModified(cacheFileURL);
             Date local = new Date(fileAccess);
-            Date remote = new Date(accessTime);
+            Date remote = new Date(remoteModified);
 
             // fileAccess is 0 only when the file is missing and the cooldown is not honored.
             if (fileAccess == 0 || !localCacheFile.exists() || local.before(remote)) {
@@ -47,7 +47,7 @@ public class CacheFileService {
                 FileUtil.writeFile(localCacheFile, retval.toZXML());
                 // The mtime is set to the server's timestamp, not the download time, so the next
                 // comparison is against the remote clock.
-                localCacheFile.setLastModified(accessTime);
+                localCacheFile.setLastModified(remoteModified);
             } else {
                 retval = new PList(localCacheFile);
             }

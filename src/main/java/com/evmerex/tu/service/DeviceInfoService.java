@@ -35,7 +35,7 @@ public class DeviceInfoService extends BaseUtil {
     private static final String UNIQUE_CHIP_ID = "UniqueChipID";
     private static final String KNOWN_DEVICES_PATH_FORMAT = "knownDevicesPathFormat";
     public static final String KNOWN_DEVICES_CHANGED = "knownDevicesChanged";
-    private static final String SHSH = ".plist";
+    private static final String PLIST = ".plist";
     private static final String CHIP_ID = "ChipID";
     private static final String BOARD_ID = "BoardId";
     private static final String PRODUCT_TYPE = "ProductType";
@@ -72,7 +72,7 @@ public class DeviceInfoService extends BaseUtil {
             if (!kd.exists() && !kd.mkdirs()) {
                 log.error("Unable to create known device cache!");
             }
-            knownDevices = Arrays.stream(kd.listFiles((d, n) -> n.endsWith(SHSH))).map(PList::new).collect(Collectors.toList());
+            knownDevices = Arrays.stream(kd.listFiles((d, n) -> n.endsWith(PLIST))).map(PList::new).collect(Collectors.toList());
             log.info("Loaded {} known devices", knownDevices.size());
         } finally {
             lock.unlock();
@@ -96,12 +96,12 @@ public class DeviceInfoService extends BaseUtil {
                     }
                 }
 
-                File[] okdFiles = oldKnownDevices.listFiles((d, n) -> n.endsWith(SHSH));
+                File[] okdFiles = oldKnownDevices.listFiles((d, n) -> n.endsWith(PLIST));
                 for (File oldKnown : okdFiles) {
                     PList old = new PList(oldKnown);
                     // Legacy files without a UniqueChipID are skipped and never copied.
                     if (old.contains(UNIQUE_CHIP_ID)) {
-                        File nkdFile = new File(knownDevices, old.get(UNIQUE_CHIP_ID).get() + SHSH);
+                        File nkdFile = new File(knownDevices, old.get(UNIQUE_CHIP_ID).get() + PLIST);
                         // Copies when the target is missing or is not newer than the legacy file.
                         // Equal timestamps also copy, so only a strictly newer target is kept.
                         if (!nkdFile.exists() || nkdFile.lastModified() <= oldKnown.lastModified()) {
@@ -118,7 +118,7 @@ public class DeviceInfoService extends BaseUtil {
             // whether or not it came from the legacy directory.
             File kd = new File(preferencesService.getString(KNOWN_DEVICES_PATH_FORMAT));
             if (kd.exists()) {
-                Arrays.stream(kd.listFiles((d, n) -> n.endsWith(SHSH)))
+                Arrays.stream(kd.listFiles((d, n) -> n.endsWith(PLIST)))
                         .map(PList::new)
                         .filter(p -> p.contains(UNIQUE_CHIP_ID))
                         .forEach(o -> {
@@ -143,9 +143,9 @@ public class DeviceInfoService extends BaseUtil {
                                 o.set(SERIAL_NUMBER, UNKNOWN);
                             }
                             long ecid = o.get(UNIQUE_CHIP_ID).asLong();
-                            File fudid = new File(kd, udid + SHSH);
+                            File fudid = new File(kd, udid + PLIST);
                             // Example: ECID 1234 is written to "1234.plist".
-                            File fecid = new File(kd, ecid + SHSH);
+                            File fecid = new File(kd, ecid + PLIST);
                             try {
                                 FileUtil.writeFile(fecid, o.toZXML());
                                 // Removes the UDID-named copy once the ECID-named file is written,
@@ -204,8 +204,7 @@ public class DeviceInfoService extends BaseUtil {
         lock.lock();
         try {
             for (PList kd : knownDevices) {
-                long kdLong = kd.get(UNIQUE_CHIP_ID).asLong();
-                if (ecid == kdLong) {
+                if (ecid == kd.get(UNIQUE_CHIP_ID).asLong()) {
                     return kd;
                 }
             }
@@ -258,7 +257,7 @@ public class DeviceInfoService extends BaseUtil {
             } else {
                 knownDevices.set(index, device);
             }
-            File kd = new File(preferencesService.getString(KNOWN_DEVICES_PATH_FORMAT), device.get(UNIQUE_CHIP_ID).get() + SHSH);
+            File kd = new File(preferencesService.getString(KNOWN_DEVICES_PATH_FORMAT), device.get(UNIQUE_CHIP_ID).get() + PLIST);
             // delete() also returns false when no file exists yet, as for a newly appended device,
             // so that case logs the failure line too.
             if (kd.delete()) {

@@ -26,7 +26,8 @@ public class LibraryResolverService {
             System.err.println("Unable create cache files! Is your Home directory read only?");
             System.exit(-1);
         }
-        // Libraries are installed in the cache folder; JNA's LibraryFinder looks there first.
+        // Libraries are installed in the cache folder; JNA looks there first when LibraryFinder
+        // loads them.
         System.setProperty("jna.library.path", cachePath.getAbsolutePath() + File.pathSeparator + System.getProperty("jna.library.path", ""));
 
         String libFileName = preferencesService.getString("librariesCacheFile");

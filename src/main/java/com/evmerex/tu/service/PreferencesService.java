@@ -68,9 +68,9 @@ public class PreferencesService {
         Set<String> propkeys = properties.keySet().stream().map(String::valueOf).collect(Collectors.toCollection(TreeSet::new));
         // Token form is ${name}, where the name is word characters and dots.
         Pattern tokenMatch = Pattern.compile("\\$\\{([\\w.]+)\\}");
-        boolean c = true;
-        while (c) {
-            c = false;
+        boolean unresolved = true;
+        while (unresolved) {
+            unresolved = false;
             for (String k : propkeys) {
                 String v = properties.getProperty(k);
                 Matcher matcher = tokenMatch.matcher(v);
@@ -88,7 +88,7 @@ public class PreferencesService {
                 for (int start = 0; matcher.find(start); start = matcher.end()) {
                     String token = matcher.group(1);
                     if (keys.contains(token)) {
-                        c = true;
+                        unresolved = true;
                         break;
                     }
                 }
@@ -117,7 +117,7 @@ public class PreferencesService {
      * default unchanged.
      */
     public <T> T get(String key, T defaultValue) {
-        return preferences.get(key, null) != null ? (T) resolve(preferences.get(key, null), defaultValue) : defaultValue;
+        return preferences.get(key, null) != null ? resolve(preferences.get(key, null), defaultValue) : defaultValue;
     }
 
     public void set(String key, boolean value) {

@@ -11,7 +11,6 @@ import com.evmerex.util.StringUtil;
 import com.evmerex.util.TinyCallback;
 import com.evmerex.util.TinyHttp;
 import com.evmerex.util.plist.DictionaryElement;
-import com.evmerex.util.plist.KeyElement;
 import com.evmerex.util.plist.PElement;
 import com.evmerex.util.plist.PList;
 import com.evmerex.util.plist.SerializationMode;
@@ -67,7 +66,7 @@ public class SignatureService extends BaseUtil {
   private static final String POST = "POST";
 
   private static final String TSS_SIGNED_FORMAT = "tssSignedFormat";
-  private static final String TSS_BUILD_MANFIEST_FOR_DEVICE_FORMAT = "tssBuildManifestForDeviceFormat";
+  private static final String TSS_BUILD_MANIFEST_FOR_DEVICE_FORMAT = "tssBuildManifestForDeviceFormat";
 
   private static final String AP_ECID = "ApECID";
 
@@ -207,19 +206,19 @@ public class SignatureService extends BaseUtil {
       // An existing file of the same ECID is merged with the rebuilt hashes rather than replaced,
       // unless it is itself one of the single signatures.
       legacy.entries().forEach((entry) -> {
-        File newFile = new File(nstorageDirectory, ((KeyElement) entry.getKey()).asString() + ".shsh");
+        File newFile = new File(nstorageDirectory, entry.getKey().asString() + SHSH);
         PList nplist = null;
         if (newFile.exists() && !converted.containsKey(newFile)) {
           nplist = new PList(newFile);
-          PList oplist = new PList((PElement) entry.getValue());
+          PList oplist = new PList(entry.getValue());
           nplist.merge(oplist, true);
         } else {
-          nplist = new PList((PElement) entry.getValue());
+          nplist = new PList(entry.getValue());
         }
         try {
           FileUtil.writeFile(newFile, nplist.toZXML());
           converted.forEach((file, ecid) -> {
-            if (!file.equals(newFile) && newFile.getName().equals(ecid + ".shsh")) {
+            if (!file.equals(newFile) && newFile.getName().equals(ecid + SHSH)) {
               file.delete();
             }
           });
@@ -279,7 +278,7 @@ public class SignatureService extends BaseUtil {
       });
       File nstorageDirectory = new File(prefs.getString("shshPathFormat"));
       legacy.entries().forEach((entry) -> {
-        File newFile = new File(nstorageDirectory, ((KeyElement) entry.getKey()).asString() + SHSH);
+        File newFile = new File(nstorageDirectory, entry.getKey().asString() + SHSH);
         PList nplist = new PList((DictionaryElement) entry.getValue());
         try {
           FileUtil.writeFile(newFile, nplist.toZXML());
@@ -449,7 +448,7 @@ public class SignatureService extends BaseUtil {
 
       for (PElement<?> firmware : firmwares) {
         String build = firmware.get(BUILD).get();
-        url = prefs.getFormat(TSS_BUILD_MANFIEST_FOR_DEVICE_FORMAT, model, build);
+        url = prefs.getFormat(TSS_BUILD_MANIFEST_FOR_DEVICE_FORMAT, model, build);
         PList requestManifest = cacheFileService.readCached(prefs.getFormat("buildManifestIPSWFileFormat", device.getProductType(), build), url, true);
         List<PElement<?>> availableBehaviors = requestManifest.find("RestoreBehavior").stream().collect(Collectors.toList());
 
@@ -492,7 +491,7 @@ public class SignatureService extends BaseUtil {
 
         for (PElement<?> firmware : firmwares) {
           String build = firmware.get(BUILD).get();
-          url = prefs.getFormat(TSS_BUILD_MANFIEST_FOR_DEVICE_FORMAT, model, build);
+          url = prefs.getFormat(TSS_BUILD_MANIFEST_FOR_DEVICE_FORMAT, model, build);
           PList requestManifest = cacheFileService.readCached(prefs.getFormat("buildManifestIPSWFileFormat", device.getProductType(), build), url, true);
           List<PElement<?>> availableBehaviors = requestManifest.find("RestoreBehavior").stream()
               .collect(Collectors.toList());
@@ -571,7 +570,7 @@ public class SignatureService extends BaseUtil {
     File base = new File(prefs.getString("shshPathFormat"), ecid + SHSH);
     if (base.exists()) {
       PList hash = new PList(base);
-      String url = prefs.getFormat(TSS_BUILD_MANFIEST_FOR_DEVICE_FORMAT, device.getHardwareModel(),
+      String url = prefs.getFormat(TSS_BUILD_MANIFEST_FOR_DEVICE_FORMAT, device.getHardwareModel(),
           build);
       PList requestManifest = cacheFileService.readCached(prefs.getFormat("buildManifestIPSWFileFormat",
           device.getProductType(), build), url, true);
@@ -595,8 +594,7 @@ public class SignatureService extends BaseUtil {
     File base = new File(prefs.getString("shshPathFormat"), ecid + SHSH);
     if (base.exists()) {
       PList hash = new PList(base);
-      boolean hashExists = hash.contains(build) && hash.contains(build, behavior);
-      return hashExists;
+      return hash.contains(build) && hash.contains(build, behavior);
     }
     return false;
   }
@@ -626,7 +624,7 @@ public class SignatureService extends BaseUtil {
           continue;
         }
 
-        url = prefs.getFormat(TSS_BUILD_MANFIEST_FOR_DEVICE_FORMAT, model, build);
+        url = prefs.getFormat(TSS_BUILD_MANIFEST_FOR_DEVICE_FORMAT, model, build);
         PList requestManifest = cacheFileService.readCached(prefs.getFormat("buildManifestIPSWFileFormat",
             device.getProductType(), build), url, true);
         results.addAll(_doFetchWithManifest(ecid, device, requestManifest));
@@ -685,8 +683,7 @@ public class SignatureService extends BaseUtil {
 
       }
 
-      List<TinySignature> signatures = _doFetchOTA(ecid, device);
-      tinyresults.addAll(signatures);
+      tinyresults.addAll(_doFetchOTA(ecid, device));
 
       tinyNotification.postNotification(SIGNATURE_FETCHED, tinyresults, ecid);
 
@@ -893,7 +890,7 @@ public class SignatureService extends BaseUtil {
         savedSignatures.set(key, signature.getHash().get());
       });
       savedSignatures.entries().forEach((entry) -> {
-        File newFile = new File(prefs.getFormat("shshFileFormat", ((KeyElement) entry.getKey()).asString()));
+        File newFile = new File(prefs.getFormat("shshFileFormat", entry.getKey().asString()));
         PList nplist = new PList((DictionaryElement) entry.getValue());
         if (newFile.exists()) {
           PList old = new PList(newFile);

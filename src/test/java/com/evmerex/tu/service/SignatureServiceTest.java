@@ -22,7 +22,10 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The SHSH jobs through SignatureService against the stand-in server. */
+/**
+ * Saving, fetching, importing and merging SHSH tickets through SignatureService against the
+ * stand-in server.
+ */
 class SignatureServiceTest {
 
     private static Path appHome;
