@@ -50,8 +50,7 @@ public class DeviceTreeCellEditor extends DefaultTreeCellEditor implements CellE
 		if (node.getUserObject() != null && leaf && node.getUserObject() instanceof DeviceModelItem) {
 			final DeviceModelItem item = (DeviceModelItem) node.getUserObject();
 			this.editingIcon = item.getIcon(selected);
-			final String itemString = item.getName();
-			((DefaultTextField) editingComponent).setText(itemString);
+			((DefaultTextField) editingComponent).setText(item.getName());
 			offset += 14;
 			font = new Font("Helvetica", Font.PLAIN, Platform.isMac() ? 11 : 12);
 
@@ -84,8 +83,7 @@ public class DeviceTreeCellEditor extends DefaultTreeCellEditor implements CellE
 	public boolean isCellEditable(final EventObject event) {
 		// Editable only when a node is selected and holds a non-null item. String group headers
 		// are never edited.
-		final boolean sval = super.isCellEditable(event);
-		if (sval == false) {
+		if (super.isCellEditable(event) == false) {
 			return false;
 		}
 		if (tree.isSelectionEmpty()) {

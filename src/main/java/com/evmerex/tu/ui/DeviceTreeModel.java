@@ -43,7 +43,7 @@ public class DeviceTreeModel extends DefaultTreeModel {
 	 * Non-leaf nodes sort before leaves, and leaves sort by item name. Every compared node must
 	 * hold a DeviceModelItem, or the cast throws.
 	 */
-	private Comparator<DefaultMutableTreeNode> tnc = Comparator
+	private Comparator<DefaultMutableTreeNode> nodeComparator = Comparator
 			.comparing(DefaultMutableTreeNode::isLeaf)
 			.thenComparing(n -> {
 				DeviceModelItem item = (DeviceModelItem) n.getUserObject();
@@ -160,10 +160,8 @@ public class DeviceTreeModel extends DefaultTreeModel {
 				final DefaultMutableTreeNode child = (DefaultMutableTreeNode) toNode.getChildAt(to.get(item));
 				final DeviceModelItem old = (DeviceModelItem) child.getUserObject();
 				item.setTableSelected(old.isTableSelected());
-				// ichild is the same object as old. It takes the new wireless flag just before it
-				// is replaced.
-				final DeviceModelItem ichild = (DeviceModelItem) child.getUserObject();
-				ichild.setWireless(item.isWireless());
+				// old takes the new wireless flag just before it is replaced.
+				old.setWireless(item.isWireless());
 				child.setAllowsChildren(false);
 				// No sort runs here, so the node keeps its index.
 				child.setUserObject(item);
@@ -264,8 +262,7 @@ public class DeviceTreeModel extends DefaultTreeModel {
 	public DeviceModelItem itemForEcid(final long ecid) {
 		lock.lock();
 		try {
-			List<DeviceModelItem> allDevices = new ArrayList<DeviceModelItem>(allDevices());
-			Optional<DeviceModelItem> op = allDevices.stream().filter(device -> device.getEcid() == ecid).findFirst();
+			Optional<DeviceModelItem> op = allDevices().stream().filter(device -> device.getEcid() == ecid).findFirst();
 			return op.isPresent() ? op.get() : null;
 		} finally {
 			lock.unlock();
@@ -275,9 +272,9 @@ public class DeviceTreeModel extends DefaultTreeModel {
 
 
 	/**
-	 * Sorts parent's children with tnc and rewrites the map to their new positions. Because the
-	 * map is cleared, it must belong to this parent only. For example, children "B", "A" give A→0,
-	 * B→1.
+	 * Sorts parent's children with nodeComparator and rewrites the map to their new positions.
+	 * Because the map is cleared, it must belong to this parent only. For example, children "B",
+	 * "A" give A→0, B→1.
 	 */
 	private void sort(final DefaultMutableTreeNode parent, final Map<DeviceModelItem, Integer> to) {
 		int n = parent.getChildCount();
@@ -285,20 +282,20 @@ public class DeviceTreeModel extends DefaultTreeModel {
 		for (int i = 0; i < n; i++) {
 			children.add((DefaultMutableTreeNode) parent.getChildAt(i));
 		}
-		Collections.sort(children, tnc);
+		Collections.sort(children, nodeComparator);
 		to.clear();
 		AtomicInteger i = new AtomicInteger(0);
 		children.stream().map(child -> (DeviceModelItem) child.getUserObject())
 				.forEach(c -> {
-					Integer integer = to.put(c, i.getAndIncrement());
+					to.put(c, i.getAndIncrement());
 				});
 		parent.removeAllChildren();
 		children.forEach(parent::add);
 	}
 
 	@SuppressWarnings("rawtypes")
-	private void sortTree(final DefaultMutableTreeNode root, final Map<DeviceModelItem, Integer> to) {
-		final Enumeration e = root.depthFirstEnumeration();
+	private void sortTree(final DefaultMutableTreeNode group, final Map<DeviceModelItem, Integer> to) {
+		final Enumeration e = group.depthFirstEnumeration();
 		while (e.hasMoreElements()) {
 			final DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
 			if (!node.isLeaf()) {

@@ -208,7 +208,7 @@ public class DeviceTreeMouseAdapter extends MouseAdapter {
 	/**
 	 * Issues a Fetch Onboard using the given DeviceModelItem from a TreePath<br><br>
 	 *
-	 * Checks that the MutableTreePathNode is a DeviceModelItem node in the JTree and 
+	 * Checks that the DefaultMutableTreeNode is a DeviceModelItem node in the JTree and 
 	 * issues a TinyNotification: fetchOnboardSignature
 	 *
 	 * @param path the current TreePath
@@ -234,7 +234,7 @@ public class DeviceTreeMouseAdapter extends MouseAdapter {
 	/**
 	 * Returns the DeviceModelItem by a given TreePath element<br><br>
 	 * 
-	 * Checks that the MutableTreePathNode is a DeviceModelItem 
+	 * Checks that the DefaultMutableTreeNode is a DeviceModelItem 
 	 *
 	 * @param path the current TreePath
 	 * @return the current DeviceModelItem
@@ -259,7 +259,7 @@ public class DeviceTreeMouseAdapter extends MouseAdapter {
 	/**
 	 * Starts editing the name of the DeviceModelItem at the given TreePath.<br><br>
 	 *  
-	 * Checks that the MutableTreePathNode is a DeviceModelItem.
+	 * Checks that the DefaultMutableTreeNode is a DeviceModelItem.
 	 *
 	 * @param path the current TreePath
 	 */
@@ -283,7 +283,7 @@ public class DeviceTreeMouseAdapter extends MouseAdapter {
 	 * Hides the given DeviceModelItem. Hiding a node removes the DeviceModelItem from the JTree and persists the 
 	 * "@Hidden" attribute in the DeviceInfoService for that given device.<br><br>
 	 * 
-	 * Checks that the MutableTreePathNode is a DeviceModelItem.
+	 * Checks that the DefaultMutableTreeNode is a DeviceModelItem.
 	 *
 	 * @param path the current TreePath
 	 */
@@ -318,7 +318,7 @@ public class DeviceTreeMouseAdapter extends MouseAdapter {
 	/**
 	 * Resets the name for a DeviceModelItem item.<br><br>
 	 *  
-	 * Checks that the MutableTreePathNode is a DeviceModelItem. Resets the name, registers the device info
+	 * Checks that the DefaultMutableTreeNode is a DeviceModelItem. Resets the name, registers the device info
 	 * and refreshes the JTree.
 	 *
 	 * @param path the current TreePath
@@ -349,7 +349,7 @@ public class DeviceTreeMouseAdapter extends MouseAdapter {
 	/**
 	 * Issues a Fetch Signature using the given DeviceModelItem from a TreePath<br><br>
 	 *
-	 * Checks that the MutableTreePathNode is a DeviceModelItem node in the JTree and 
+	 * Checks that the DefaultMutableTreeNode is a DeviceModelItem node in the JTree and 
 	 * issues a TinyNotification: performFetch
 	 *
 	 * @param path the current TreePath

@@ -37,7 +37,7 @@ public class SigTableMouseAdapter extends MouseAdapter {
 						SigTableModel model = (SigTableModel) sigTable.getModel();
 						// The element is fetched from the table model using the converted model
 						// index.
-						TinySignatureModel tsm = (TinySignatureModel) model.getElementAt(index);
+						TinySignatureModel tsm = model.getElementAt(index);
 						if (tsm != null) {
 							TinySignature sig = tsm.getSignature();
 							Device device = sig.getDeviceFirmware().getDevice();

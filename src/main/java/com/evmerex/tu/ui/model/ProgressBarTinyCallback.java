@@ -8,8 +8,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Shows load progress as a 0–100 percentage. Calls other than loadStarted and loadComplete are
- * ignored while the bar is hidden.
+ * Shows load progress as a 0–100 percentage. progress, update and set are ignored while the bar
+ * is hidden.
  */
 public class ProgressBarTinyCallback extends TinyCallbackAdapter {
     private Logger log = LoggerFactory.getLogger(getClass());

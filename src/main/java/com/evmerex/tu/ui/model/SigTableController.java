@@ -86,7 +86,7 @@ public class SigTableController implements ListEventListener<TinySignatureModel>
                 } else {
                     // Row indexes refer to the filtered, sorted view, so they are resolved through
                     // sigTableModel.
-                    TinySignature signature = ((TinySignatureModel) sigTableModel.getElementAt(table.getSelectedRow())).getSignature();
+                    TinySignature signature = sigTableModel.getElementAt(table.getSelectedRow()).getSignature();
                     tiny.postNotification(SIGNATURE_SELECTED, this.last, signature);
                     this.last = signature;
                 }
