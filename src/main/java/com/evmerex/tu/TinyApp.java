@@ -87,8 +87,7 @@ import org.slf4j.LoggerFactory;
 /**
  * The main window: known and connected devices on the left, the selected device's values and the
  * stored signatures on the right. The platform subclasses set the look and feel and the dialogs.
- * Everything the window starts is reached through notifications, so the handlers below are the
- * jobs.
+ * Everything the window starts comes back through notifications, to the handlers below.
  */
 public abstract class TinyApp extends JFrame {
     public static final String MAIN_FRAME_BOUNDS = "main.frame.bounds";
@@ -718,13 +717,13 @@ public abstract class TinyApp extends JFrame {
             @Override
             public void menuSelected(MenuEvent e) {
                 DeviceModelItem item = selectedItem();
-                boolean device = item != null;
-                editNameItem.setEnabled(device);
-                resetItem.setEnabled(device);
-                hideItem.setEnabled(device);
-                fetchItem.setEnabled(device);
-                enterRecoveryItem.setEnabled(device && nativeDeviceService.isConnected(item.getEcid()));
-                exitRecoveryItem.setEnabled(device && nativeDeviceService.device(item.getEcid()) instanceof IRecoveryDevice);
+                boolean hasDevice = item != null;
+                editNameItem.setEnabled(hasDevice);
+                resetItem.setEnabled(hasDevice);
+                hideItem.setEnabled(hasDevice);
+                fetchItem.setEnabled(hasDevice);
+                enterRecoveryItem.setEnabled(hasDevice && nativeDeviceService.isConnected(item.getEcid()));
+                exitRecoveryItem.setEnabled(hasDevice && nativeDeviceService.device(item.getEcid()) instanceof IRecoveryDevice);
             }
 
             @Override

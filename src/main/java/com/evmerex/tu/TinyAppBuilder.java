@@ -2,6 +2,7 @@ package com.evmerex.tu;
 
 import com.evmerex.notification.TinyNotification;
 import com.evmerex.tu.service.PreferencesService;
+import com.evmerex.util.Platform;
 import com.evmerex.util.StringUtil;
 
 import java.awt.Color;
@@ -28,9 +29,9 @@ public class TinyAppBuilder {
      */
     private TinyAppBuilder() {
         try {
-            registry.put(0, "com.evmerex.tu.TinyAppOSX");
-            registry.put(2, "com.evmerex.tu.TinyAppWin");
-            registry.put(1, "com.evmerex.tu.TinyAppLin");
+            registry.put(Platform.MAC, "com.evmerex.tu.TinyAppOSX");
+            registry.put(Platform.WINDOWS, "com.evmerex.tu.TinyAppWin");
+            registry.put(Platform.LINUX, "com.evmerex.tu.TinyAppLin");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -57,7 +58,7 @@ public class TinyAppBuilder {
             tinyApp.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
             tinyApp.setBackground(Color.white);
 
-            String bounds = preferencesService.get("main.frame.bounds", "");
+            String bounds = preferencesService.get(TinyApp.MAIN_FRAME_BOUNDS, "");
 
             // Default size from screen and goldenMean; with 0.5 on 1920x1080 this gives 640 by
             // 270.

@@ -103,8 +103,8 @@ public class TinyLoader {
 		splash.dispose();
 		//Start app
 		Class<?> tinyApp = Class.forName("com.evmerex.tu.TinyApp");
-		Method main = tinyApp.getDeclaredMethod("start");
-		main.invoke(null);
+		Method start = tinyApp.getDeclaredMethod("start");
+		start.invoke(null);
 	}
 	
 	private static void drawSplash(){

@@ -79,8 +79,7 @@ public abstract class TinySignature extends BaseUtil implements Comparable<TinyS
         if (Arrays.equals(check, STATUS)) {
             return buildSignature(new String(hashPlist));
         } else {
-            PList tmp = new PList(buffer);
-            return buildSignature(tmp);
+            return buildSignature(new PList(buffer));
         }
     }
 
@@ -268,7 +267,7 @@ public abstract class TinySignature extends BaseUtil implements Comparable<TinyS
                 // pick the firmware path referenced by the most digests
                 digests.stream()
                         .map(v -> lookupCache.contains(v) ? lookupCache.get(v).values() : new ArrayList<PElement>())
-                        .collect(HashMap<String, MutablePair<Integer, String>>::new, (map, strs) -> strs.stream().forEach(str -> collectMap(map, str.keyFor(), str.path().getFullPath())), HashMap::putAll)
+                        .collect(HashMap<String, MutablePair<Integer, String>>::new, (map, elements) -> elements.stream().forEach(element -> collectMap(map, element.keyFor(), element.path().getFullPath())), HashMap::putAll)
                         .entrySet().stream()
                         .max((first, second) -> first.getValue().getLeft() > second.getValue().getLeft() ? 1 : -1)
                         .filter(entry -> entry != null)
@@ -305,11 +304,11 @@ public abstract class TinySignature extends BaseUtil implements Comparable<TinyS
      * Counts hits per key and keeps the path from the first hit only. Three digests naming the
      * same key give a count of 3.
      */
-    protected void collectMap(Map<String, MutablePair<Integer, String>> map, String str, String fullPath) {
-        if (!map.containsKey(str)) {
-            map.put(str, new MutablePair(1, fullPath));
+    protected void collectMap(Map<String, MutablePair<Integer, String>> map, String key, String fullPath) {
+        if (!map.containsKey(key)) {
+            map.put(key, new MutablePair(1, fullPath));
         } else {
-            MutablePair<Integer, String> pair = map.get(str);
+            MutablePair<Integer, String> pair = map.get(key);
             pair.setLeft(pair.getLeft() + 1);
         }
     }
@@ -360,7 +359,7 @@ public abstract class TinySignature extends BaseUtil implements Comparable<TinyS
     protected ASN1Object parseObject(byte[] asnData) {
         try {
             ASN1InputStream inputStream = new ASN1InputStream(new ByteArrayInputStream(asnData));
-            ASN1Object object = (ASN1Object) inputStream.readObject();
+            ASN1Object object = inputStream.readObject();
             inputStream.close();
             return object;
         } catch (IOException e) {

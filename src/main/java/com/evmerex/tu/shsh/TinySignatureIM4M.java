@@ -96,8 +96,7 @@ public class TinySignatureIM4M extends TinySignature {
                     // The hex encode/decode round trip gives back the raw octets, so mvalue
                     // matches encodeKeySafe's form.
                     String mvalue = new String(Hex.encode(((DEROctetString) manifestSeq.getObjectAt(1)).getOctets()));
-                    String value = Base64.encodeBytes(Hex.decode(mvalue));
-                    mvalue = value.replace('/', '.');
+                    mvalue = Base64.encodeBytes(Hex.decode(mvalue)).replace('/', '.');
                     digests.add(mvalue);
                     // Keys take the form "<property>-<image>" in upper case, which matches the
                     // "DGST-RDSK" key that isOTA reads.

@@ -90,7 +90,7 @@ public class TinySignatureIMG3 extends TinySignature {
         if (!map.containsKey(ecid)) {
             map.put(ecid, 1);
         } else {
-            map.put(ecid, (Integer) map.get(ecid) + 1);
+            map.put(ecid, map.get(ecid) + 1);
         }
     }
 
