@@ -11,11 +11,12 @@ serverBase), answering GET, HEAD (Content-Length, Last-Modified) and Range reque
   /manifest/<model>/<build>.plist       build manifests
   /signed/<model>.plist                 the builds signed, per model
   /lookup.plist                         digest -> firmware, from the firmware manifests
-All of it is derived from firmwares.json (see firmware.py). POST /TSS/controller is the signing
-server (see tickets.py): it answers STATUS=0&MESSAGE=SUCCESS&REQUEST_STRING=<plist> with a
-ticket built from the request, or STATUS=94&MESSAGE=... for a build it does not sign. Asked
-more than --tss-limit times within --tss-window seconds, it stalls for --stall seconds (past
-the client's read timeout) without answering, as the real server's temporary ban does.
+All of it but the libraries is derived from firmwares.json (see firmware.py). POST
+/TSS/controller is the signing server (see tickets.py): it answers
+STATUS=0&MESSAGE=SUCCESS&REQUEST_STRING=<plist> with a ticket built from the request, or
+STATUS=94&MESSAGE=... for a build it does not sign. Asked more than --tss-limit times within
+--tss-window seconds, it stalls for --stall seconds (past the client's read timeout) without
+answering, as the real server's temporary ban does.
 
   python3 stubs/server/server.py --port 8095 [--tss-limit N] [--tss-window S] [--stall S] [--verbose]
 """
